@@ -1,0 +1,55 @@
+package ir.valsanor.fiza.Services.FCM;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.b.ah;
+import android.support.v7.app.p;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.a_2;
+
+import ir.valsanor.fiza.Activities.Home;
+import ir.valsanor.fiza.R;
+
+/**
+ * Turns every incoming message into a notification that opens Home.
+ */
+public class MessageHandler extends FirebaseMessagingService {
+
+    private void showNotification(String message) {
+        Intent i = new Intent(this, Home.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_ONE_SHOT lets this pending intent fire once. Request code 0 is shared by every
+        // notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ah.d notificationBuilder = new p.b_2(this)
+                .a(R.mipmap.ic_launcher)
+                .a("فروشگاه")
+                .b(message)
+                .b(true)
+                .a(defaultSoundUri)
+                .a(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        // The fixed id 0 means each new message replaces the notification already showing.
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+
+    @Override
+    public void a(a_2 remoteMessage) {
+        // Any exception while reading the message or posting it is printed and dropped, so a bad
+        // message does not stop the service.
+        try {
+            showNotification(remoteMessage.a().a());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ir.valsanor.fiza.api.model;
+
+public class CookieValidation {
+    public boolean valid;
+}

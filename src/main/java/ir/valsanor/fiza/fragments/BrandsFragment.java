@@ -1,0 +1,82 @@
+package ir.valsanor.fiza.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ai;
+import android.support.v7.widget.aj;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import ir.valsanor.fiza.Helpers.DatabaseHelper;
+import ir.valsanor.fiza.Models.Brand;
+import ir.valsanor.fiza.R;
+import ir.valsanor.fiza.adapters.BrandListAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Lists every row of Brands from the local database, read by column position as id, then name.
+ */
+public class BrandsFragment extends l{
+
+    int index = 1;
+
+    public BrandsFragment() {
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_brands, container, false);
+
+
+        ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBar);
+
+
+
+        ArrayList<Brand> brands = new ArrayList<>();
+
+        DatabaseHelper dh = new DatabaseHelper(h());
+        Cursor c = dh.c("SELECT * FROM Brands");
+        if(c != null) {
+            // The first row is read here and the remaining rows in the loop. An empty table gives
+            // an empty list.
+            if (c.moveToFirst()) {
+                Brand b = new Brand();
+                b.setId(c.getLong(0));
+                b.setName(c.getString(1));
+                brands.add(b);
+            }
+            while (c.moveToNext()) {
+                Brand b = new Brand();
+                b.setId(c.getLong(0));
+                b.setName(c.getString(1));
+                brands.add(b);
+            }
+        }
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(h(), 1, false);
+        aj dividerItemDecoration = new aj(h(),
+                1);
+
+        RecyclerView rv = (RecyclerView) view.findViewById(R.id.BrandsRV);
+        RecyclerView.a adapter = new BrandListAdapter(h(), brands);
+
+        rv.a(dividerItemDecoration);
+        rv.setLayoutManager(layoutManager);
+        rv.setItemAnimator(new ai());
+        rv.setAdapter(adapter);
+        // The list is filled synchronously, so the bar is hidden as soon as the adapter is set,
+        // even when the list is empty.
+        pb.setVisibility(View.GONE);
+
+        return view;
+    }
+
+
+}

@@ -1,0 +1,113 @@
+package ir.valsanor.fiza.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.l;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ai;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import ir.valsanor.fiza.Helpers.DatabaseHelper;
+import ir.valsanor.fiza.Models.Product;
+import ir.valsanor.fiza.R;
+import ir.valsanor.fiza.adapters.ProductAdapter;
+import ir.valsanor.fiza.api.ApiClient;
+import ir.valsanor.fiza.api.ApiService;
+
+import java.util.ArrayList;
+
+public class FavoritesFragment extends l {
+
+    ArrayList<Product>products=new ArrayList<>();
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View inflate = inflater.inflate(R.layout.activity_favorites, container, false);
+        super.a(savedInstanceState);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(h());
+        analytics.logEvent("UserProfile", null);
+        ApiService api = ApiClient.getService();
+        RecyclerView rv = inflate.findViewById(R.id.favsRV);
+        ProgressBar pb = (ProgressBar) inflate.findViewById(R.id.progressBar);
+
+
+        DatabaseHelper dh = new DatabaseHelper(i());
+        // Only column 0 is read, as the product id to fetch.
+        Cursor c = dh.c("SELECT * FROM Favorites");
+        final ArrayList<Integer> ids = new ArrayList<>();
+        if (c != null) {
+            if (c.moveToFirst()) {
+                ids.add(c.getInt(0));
+                while (c.moveToNext()) {
+                    ids.add(c.getInt(0));
+                }
+            }
+        }
+        rv.setLayoutManager(new GridLayoutManager(this.i(), 2));
+        rv.setItemViewCacheSize(30);
+        rv.setItemAnimator(new ai());
+        final RecyclerView finalRv = rv;
+        final ProductAdapter adapter = new ProductAdapter(i(), products,1);
+        // One request per favorite; the adapter is attached on the first successful response.
+        for (Integer id : ids) {
+            // Products are appended in the order the responses arrive, not in the order of the
+            // favorites table.
+            final b.b_2<Product> call = api.getProduct(id);
+            call.a(new b.d<Product>() {
+                @Override
+                public void a(b.b_2<Product> call, b.l<Product> response) {
+                    if (response.b()) {
+                        products.add(response.c());
+                        // Attaching the adapter on the first success makes the list appear as soon
+                        // as one product has loaded.
+                        if (finalRv.getAdapter() == null) {
+                            finalRv.setAdapter(adapter);
+                        } else {
+                            adapter.c(adapter.a());
+                        }
+                        // Hidden on any success. With no favorites, or only failed requests, it
+                        // stays visible.
+                        pb.setVisibility(View.GONE);
+
+                    }
+                }
+
+                @Override
+                public void a(b.b_2<Product> call, Throwable t) {
+                    // Every failed request shows its own message with a retry action.
+                    showError();
+                    t.printStackTrace();
+                }
+
+                private void retry() {
+                    // Reissues the request with this same callback, so a later success still
+                    // appends and refreshes.
+                    call.c().a(this);
+                }
+
+                private void showError() {
+                    Snackbar.a(finalRv, "خطای اتصال به سرور", 0).a("دوباره", new View.OnClickListener() {
+                        @Override
+                        public void onClick(final View v) {
+                            retry();
+                        }
+                    }).a();
+                }
+            });
+        }
+
+        return inflate;
+    }
+
+
+}

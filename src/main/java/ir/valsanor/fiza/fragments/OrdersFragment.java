@@ -1,0 +1,213 @@
+package ir.valsanor.fiza.fragments;
+
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.l;
+import android.support.v4.h.a_2;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ai;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import ir.valsanor.fiza.Models.Customer;
+import ir.valsanor.fiza.Models.Order;
+import ir.valsanor.fiza.R;
+import ir.valsanor.fiza.adapters.OrderAdapter;
+import ir.valsanor.fiza.api.ApiClient;
+import ir.valsanor.fiza.api.ApiService;
+
+import java.util.ArrayList;
+
+/**
+ * Paged list of the logged-in customer's orders that loads more pages as the list is scrolled
+ * down.
+ */
+public class OrdersFragment extends l {
+
+    /**
+     * Static, so it is shared across instances; it is reset each time the view is created.
+     */
+    static ArrayList<Order> orders;
+
+    int firstVisibleItem, visibleItemCount, totalItemCount;
+    int page = 1;
+    static boolean allLoaded = false;
+    /**
+     * previousTotal is the item count when the last page arrived. loading stays true until the
+     * count grows past it, so only one page request is in flight at a time.
+     */
+    private int previousTotal = 0;
+    private boolean loading = true;
+    /**
+     * Another page is requested once the last item is within this many rows of the first visible
+     * one.
+     */
+    private int visibleThreshold = 5;
+
+    public OrdersFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_orders_list, container, false);
+
+        // Both static fields must be reset here, or a previous instance's finished state would
+        // block loading.
+        allLoaded = false;
+        orders = new ArrayList<>();
+
+        final ApiService service = ApiClient.getService();
+
+        final RecyclerView ordersRecyclerView = (RecyclerView) view.findViewById(R.id.OrdersRV);
+        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+
+        a_2<String, String> ordersQuery = new a_2<>();
+
+        // The first page is requested without a query string.
+        final b.b_2<ArrayList<Order>> ordersCall = service.getOrders(Customer.getLoggedInCustomer(i()).getId(), null, page);
+        ordersCall.a(new b.d<ArrayList<Order>>() {
+            @Override
+            public void a(b.b_2<ArrayList<Order>> call, b.l<ArrayList<Order>> response) {
+                if (response.b()) {
+
+                    // The layout manager, adapter and scroll listener are set up only after the
+                    // first page succeeds. An unsuccessful first response leaves an empty list
+                    // that never pages.
+                    final LinearLayoutManager manager = new LinearLayoutManager(h());
+                    ordersRecyclerView.setLayoutManager(manager);
+                    ordersRecyclerView.setItemViewCacheSize(30);
+                    ordersRecyclerView.setItemAnimator(new ai());
+
+                    // The adapter is built on this list object, and later pages are appended to
+                    // it. Reassigning orders after this point would detach it from the adapter.
+                    orders = response.c();
+
+                    final OrderAdapter orderAdapter = new OrderAdapter(h(), orders);
+                    ordersRecyclerView.setAdapter(orderAdapter);
+
+                    // Loads the next page when the list is scrolled near its end
+                    ordersRecyclerView.a(new RecyclerView.m() {
+                        @Override
+                        public void a(final RecyclerView recyclerView, int dx, int dy) {
+
+                            if (!allLoaded) {
+
+                                // Only downward scrolls can trigger a load.
+                                if (dy > 0) //check for scroll down
+                                {
+                                    visibleItemCount = recyclerView.getChildCount();
+                                    totalItemCount = manager.E();
+                                    firstVisibleItem = manager.l();
+
+                                    if (loading) {
+                                        if (totalItemCount > previousTotal) {
+                                            loading = false;
+                                            previousTotal = totalItemCount;
+                                        }
+                                    }
+                                    // With 20 items, 6 visible and the first visible at 9: 20 - 6
+                                    // = 14 <= 9 + 5 = 14, so the next page is requested.
+                                    if (!loading && (totalItemCount - visibleItemCount)
+                                            <= (firstVisibleItem + visibleThreshold)) {
+
+                                        b.b_2<ArrayList<Order>> newCall;
+                                        // An "_query" argument, when present, is passed with the
+                                        // page request. The page number advances when the request
+                                        // is made, not when it succeeds.
+                                        if (g().getString("_query") == null) {
+                                            newCall = service.getOrders(Customer.getLoggedInCustomer(i()).getId(), null, ++page);
+                                        } else {
+                                            newCall = service.getOrders(Customer.getLoggedInCustomer(i()).getId(), g().getString("_query"), ++page);
+
+                                        }
+                                        progressBar.setVisibility(View.VISIBLE);
+                                        final b.b_2<ArrayList<Order>> finalNewCall = newCall;
+                                        newCall.a(new b.d<ArrayList<Order>>() {
+                                            @Override
+                                            public void a(b.b_2<ArrayList<Order>> call, b.l<ArrayList<Order>> response) {
+                                                if (response.b()) {
+                                                    // An empty page leaves the size unchanged, which
+                                                    // marks everything loaded and stops further
+                                                    // requests.
+                                                    int previousSize = orders.size();
+                                                    orders.addAll(response.c());
+                                                    if (previousSize < orders.size())
+                                                        orderAdapter.c(orders.size() - 1);
+                                                    else
+                                                        allLoaded = true;
+                                                    // The progress bar is hidden only on a successful
+                                                    // response.
+                                                    progressBar.setVisibility(View.GONE);
+                                                }
+
+                                            }
+
+                                            @Override
+                                            public void a(b.b_2<ArrayList<Order>> call, Throwable t) {
+                                                showError();
+                                                t.printStackTrace();
+                                            }
+
+                                            private void showError() {
+                                                Snackbar.a(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).a(
+                                                        "دوباره", new View.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(View v) {
+                                                                retry();
+                                                            }
+                                                        }
+                                                ).a();
+                                            }
+
+                                            private void retry() {
+                                                finalNewCall.c().a(this);
+                                            }
+                                        });
+
+                                        // Set straight after enqueueing, so no further request
+                                        // starts until the item count grows.
+                                        loading = true;
+
+                                    }
+                                }
+                            }
+                        }
+                    });
+
+                }
+
+            }
+
+            @Override
+            public void a(b.b_2<ArrayList<Order>> call, Throwable t) {
+                showError();
+                t.printStackTrace();
+            }
+
+            private void showError() {
+                Snackbar.a(ordersRecyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).a(
+                        "دوباره", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                retry();
+                            }
+                        }
+                ).a();
+            }
+
+            private void retry() {
+                // Retry enqueues ordersCall.c() with this same callback, so success goes through
+                // the same setup code.
+                ordersCall.c().a(this);
+            }
+        });
+
+        return view;
+    }
+
+}
