@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.w;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,11 +24,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.e.a.a.g;
-import com.e.a.a.i;
+import com.zarinpal.ewallets.purchase.OnCallbackRequestPaymentListener;
+import com.zarinpal.ewallets.purchase.PaymentRequest;
+import com.zarinpal.ewallets.purchase.ZarinPal;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ir.valsanor.fiza.Helpers.DatabaseHelper;
@@ -49,7 +51,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
-public class Cart extends e {
+public class Cart extends AppCompatActivity {
     private static ArrayList<CartItem> cartItems;
     /**
      * Only the starting value. FinalizeFragment replaces it with either 0 or the configured post
@@ -86,7 +88,7 @@ public class Cart extends e {
         totalView = (TextView) findViewById(R.id.totalTV);
         Button next = (Button) findViewById(R.id.next);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        recyclerView.setItemAnimator(new ai());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         DatabaseHelper db = new DatabaseHelper(getApplicationContext());
         Cursor cart = db.queryFirstRow("SELECT * FROM Cart");
@@ -102,11 +104,11 @@ public class Cart extends e {
             quantities.add(cart.getInt(2));
             variationIds.add(cart.getLong(3));
             attributes.add(cart.getString(4));
-            final b.b_2<Product> call = service.getProduct(cart.getInt(1));
-            call.a(new d<Product>() {
+            final Call<Product> call = service.getProduct(cart.getInt(1));
+            call.enqueue(new Callback<Product>() {
                 @Override
-                public void a(b.b_2<Product> call, l<Product> response) {
-                    if (response.b()) {
+                public void onResponse(Call<Product> call, Response<Product> response) {
+                    if (response.isSuccessful()) {
                         String att = "";
                         try {
                             // A null attribute column makes toString throw, so the attribute falls
@@ -115,76 +117,76 @@ public class Cart extends e {
                         } catch (Exception e) {
 
                         }
-                        cartItems.add(new CartItem(response.c(), variationIds.remove(),
+                        cartItems.add(new CartItem(response.body(), variationIds.remove(),
                                 quantities.remove(), att));
-                        adapter.c(adapter.a());
+                        adapter.notifyItemInserted(adapter.getItemCount());
                     }
                 }
 
                 @Override
-                public void a(b.b_2<Product> call, Throwable t) {
+                public void onFailure(Call<Product> call, Throwable t) {
                     showError();
                     t.printStackTrace();
                 }
 
                 private void showError() {
-                    Snackbar snackbar = Snackbar.a(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
-                            .a("دوباره", new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
+                            .setAction("دوباره", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     retry();
                                 }
                             });
-                    snackbar.a();
+                    snackbar.show();
                 }
 
                 private void retry() {
                     // The retry passes this same callback, so a later success adds the item and a
                     // later failure shows the snackbar again.
-                    call.c().a(this);
+                    call.clone().enqueue(this);
                 }
             });
             while (cart.moveToNext()) {
                 quantities.add(cart.getInt(2));
                 variationIds.add(cart.getLong(3));
                 attributes.add(cart.getString(4));
-                final b.b_2<Product> callProduct = service.getProduct(cart.getInt(1));
-                callProduct.a(new d<Product>() {
+                final Call<Product> callProduct = service.getProduct(cart.getInt(1));
+                callProduct.enqueue(new Callback<Product>() {
                     @Override
-                    public void a(b.b_2<Product> call, l<Product> response) {
-                        if (response.b()) {
+                    public void onResponse(Call<Product> call, Response<Product> response) {
+                        if (response.isSuccessful()) {
                             String att = "";
                             try {
                                 att = attributes.remove().toString();
                             } catch (Exception e) {
 
                             }
-                            cartItems.add(new CartItem(response.c()
+                            cartItems.add(new CartItem(response.body()
                                     , variationIds.remove(),
                                     quantities.remove(), att));
-                            adapter.c(adapter.a());
+                            adapter.notifyItemInserted(adapter.getItemCount());
                         }
                     }
 
                     @Override
-                    public void a(b.b_2<Product> call, Throwable t) {
+                    public void onFailure(Call<Product> call, Throwable t) {
                         showError();
                         t.printStackTrace();
                     }
 
                     private void showError() {
-                        Snackbar snackbar = Snackbar.a(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
-                                .a("دوباره", new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
+                                .setAction("دوباره", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         retry();
                                     }
                                 });
-                        snackbar.a();
+                        snackbar.show();
                     }
 
                     private void retry() {
-                        callProduct.c().a(this);
+                        callProduct.clone().enqueue(this);
                     }
                 });
             }
@@ -206,40 +208,40 @@ public class Cart extends e {
                         Intent intent = new Intent(Cart.this, UserInfo.class);
                         startActivity(intent);
                     } else {
-                        w transaction = e().a();
-                        transaction.b(R.id.cart_container, new FinalizeFragment(), "FinalizeBuy");
-                        transaction.a("FinalizeBuy");
-                        transaction.b();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.cart_container, new FinalizeFragment(), "FinalizeBuy");
+                        transaction.addToBackStack("FinalizeBuy");
+                        transaction.commit();
                     }
                 }
             }
         });
     }
 
-    public static class FinalizeFragment extends android.support.v4.b.l {
+    public static class FinalizeFragment extends android.support.v4.app.Fragment {
         View progressBar;
         View finalizationView;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Clears the container so this view replaces whatever was shown there.
             if (container != null) {
                 container.removeAllViews();
             }
-            if (Customer.getLoggedInCustomer(i()) == null) {
-                i().finish();
-                Intent intent = new Intent(h(), LoginActivity.class);
-                a(intent);
+            if (Customer.getLoggedInCustomer(getActivity()) == null) {
+                getActivity().finish();
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                startActivity(intent);
             }
             View view = inflater.inflate(R.layout.final_review_fragment, container, false);
             progressBar = view.findViewById(R.id.progressBar);
             finalizationView = view.findViewById(R.id.productFinalizationView);
             final Order order = new Order();
-            order.setCustomer_id((int) Customer.getLoggedInCustomer(i()).getId());
+            order.setCustomer_id((int) Customer.getLoggedInCustomer(getActivity()).getId());
             ArrayList<Order.line_item> line_items = new ArrayList<>();
             // Reset every time the view is created. The same text is logged after the order is
             // created and becomes the payment description.
-            orderDescription = "خریدار: ".concat(Customer.getLoggedInCustomer(i()).getFirst_name() + " ").concat(Customer.getLoggedInCustomer(i()).getLast_name() + " \n");
+            orderDescription = "خریدار: ".concat(Customer.getLoggedInCustomer(getActivity()).getFirst_name() + " ").concat(Customer.getLoggedInCustomer(getActivity()).getLast_name() + " \n");
             for (CartItem item : cartItems) {
                 Order.line_item lineItem = new Order.line_item();
                 lineItem.setProduct_id((int) item.getItem().getId());
@@ -260,8 +262,8 @@ public class Cart extends e {
                         .concat(" لینک: " + item.getItem().getMetaByKey("url_orginal") + "\n\n");
             }
             order.setLine_items(line_items);
-            order.setShipping(Customer.getLoggedInCustomer(i()).getShipping());
-            order.setBilling(Customer.getLoggedInCustomer(i()).getBilling());
+            order.setShipping(Customer.getLoggedInCustomer(getActivity()).getShipping());
+            order.setBilling(Customer.getLoggedInCustomer(getActivity()).getBilling());
             Product.meta appVersion = new Product.meta();
             appVersion.setKey("AppVersion");
             // Sent with every order as metadata.
@@ -272,11 +274,11 @@ public class Cart extends e {
 
             //set views
             TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-            nameTV.setText(Customer.getLoggedInCustomer(i()).getFirst_name());
+            nameTV.setText(Customer.getLoggedInCustomer(getActivity()).getFirst_name());
             TextView lastnameTV = (TextView) view.findViewById(R.id.lastnameTV);
-            lastnameTV.setText(Customer.getLoggedInCustomer(i()).getLast_name());
+            lastnameTV.setText(Customer.getLoggedInCustomer(getActivity()).getLast_name());
             TextView AddressTV = (TextView) view.findViewById(R.id.AddressTV);
-            AddressTV.setText(Customer.getLoggedInCustomer(i()).getShipping().getAddress_1());
+            AddressTV.setText(Customer.getLoggedInCustomer(getActivity()).getShipping().getAddress_1());
             TextView TotalPriceTV = (TextView) view.findViewById(R.id.TotalPriceTV);
             // This copies the text already on the cart screen, so it shows the total as of the
             // last updateTotal call.
@@ -287,7 +289,7 @@ public class Cart extends e {
             if (updateTotal() > 100000)
                 deliveryCost = 0;
             else
-                deliveryCost = Settings.loadSettings(h()).getPostCost();
+                deliveryCost = Settings.loadSettings(getContext()).getPostCost();
             DeliveryPriceTV.setText(PersianUtils.toPersianDigits(String.valueOf(deliveryCost)) + " تومان ");
             final TextView TotalPayTV = (TextView) view.findViewById(R.id.TotalPayTV);
             // The amount shown before any coupon is items plus delivery.
@@ -300,17 +302,17 @@ public class Cart extends e {
                     ApiService service = ApiClient.getService();
                     // The order object built in onCreateView is sent as is, so coupon lines and
                     // totals changed by a coupon check before this click go with it.
-                    final b.b_2<Order> call = service.createOrder(order);
+                    final Call<Order> call = service.createOrder(order);
                     showProgress(true);
                     Bundle bundle = new Bundle();
-                    bundle.putString("aclid", Customer.getLoggedInCustomer(i()).getEmail());
+                    bundle.putString("aclid", Customer.getLoggedInCustomer(getActivity()).getEmail());
                     analytics.logEvent("checkout_progress", bundle);
-                    call.a(new d<Order>() {
+                    call.enqueue(new Callback<Order>() {
                         @Override
-                        public void a(b.b_2<Order> call, l<Order> response) {
-                            if (response.b()) {
+                        public void onResponse(Call<Order> call, Response<Order> response) {
+                            if (response.isSuccessful()) {
                                 // Set before startPayment, which reads the total from it.
-                                PaymentResult.currentOrder = response.c();
+                                PaymentResult.currentOrder = response.body();
                                 Log.d("Order", PaymentResult.currentOrder.getTotal());
                                 showProgress(false);
                                 Log.d("CART", orderDescription);
@@ -319,7 +321,7 @@ public class Cart extends e {
                         }
 
                         @Override
-                        public void a(b.b_2<Order> call, Throwable t) {
+                        public void onFailure(Call<Order> call, Throwable t) {
                             showError();
                             t.printStackTrace();
                         }
@@ -327,18 +329,18 @@ public class Cart extends e {
                         private void showError() {
                             // Unlike the cart screen, this snackbar stays until dismissed, so the
                             // order failure can't go unnoticed.
-                            Snackbar snackbar = Snackbar.a(finalizationView, "خطای اتصال به سرور", Snackbar.LENGTH_INDEFINITE)
-                                    .a("دوباره", new View.OnClickListener() {
+                            Snackbar snackbar = Snackbar.make(finalizationView, "خطای اتصال به سرور", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("دوباره", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             retry();
                                         }
                                     });
-                            snackbar.a();
+                            snackbar.show();
                         }
 
                         private void retry() {
-                            call.c().a(this);
+                            call.clone().enqueue(this);
                         }
                     });
                 }
@@ -348,8 +350,8 @@ public class Cart extends e {
             changeInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(h(), UserInfo.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), UserInfo.class);
+                    startActivity(intent);
                 }
             });
             //coupon
@@ -363,12 +365,12 @@ public class Cart extends e {
                         // out while its totals and coupon lines are still being changed. Both
                         // callbacks enable it again.
                         button.setEnabled(false);
-                        ApiClient.getService().getCoupons(couponCode.getText().toString()).a(new d<ArrayList<Coupon>>() {
+                        ApiClient.getService().getCoupons(couponCode.getText().toString()).enqueue(new Callback<ArrayList<Coupon>>() {
                             @Override
-                            public void a(b.b_2<ArrayList<Coupon>> call, l<ArrayList<Coupon>> response) {
+                            public void onResponse(Call<ArrayList<Coupon>> call, Response<ArrayList<Coupon>> response) {
                                 button.setEnabled(true);
-                                if (response.b()) {
-                                    ArrayList<Coupon> body = response.c();
+                                if (response.isSuccessful()) {
+                                    ArrayList<Coupon> body = response.body();
                                     ArrayList<Order.coupon_line> couponLInes = new ArrayList<>();
                                     // Only the first coupon returned is used; an empty list
                                     // changes nothing and shows no message.
@@ -379,7 +381,7 @@ public class Cart extends e {
                                         // the device time. The coupon must carry an expiry date or
                                         // this line throws.
                                         long validTime = (coupon.getDate_expires_gmt().getTime() -
-                                                OnlineClock.getOnlineDate(i(), "").getTime());
+                                                OnlineClock.getOnlineDate(getActivity(), "").getTime());
                                         if (validTime > 0
                                                 && (coupon.getUsage_limit() > coupon.getUsage_count() || coupon.getUsage_limit() == 0)) {
                                             // The int cast drops any fractional part of the float
@@ -390,7 +392,7 @@ public class Cart extends e {
                                             // delivery minus the discount.
                                             TotalPayTV.setText(PersianUtils.toPersianDigits(String.valueOf(updateTotal() + deliveryCost - discountValue)) + " تومان ");
                                         } else {
-                                            Toast.makeText(h(), "قابل مصرف نمیباشد", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), "قابل مصرف نمیباشد", Toast.LENGTH_LONG).show();
                                         }
                                         Order.coupon_line couponLine = new Order.coupon_line();
                                         couponLine.setCode(coupon.getCode());
@@ -398,13 +400,13 @@ public class Cart extends e {
                                         order.setCoupon_lines(couponLInes);
                                     }
                                 } else {
-                                    Toast.makeText(h(), "مجددا تلاش کنید", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), "مجددا تلاش کنید", Toast.LENGTH_LONG).show();
                                 }
                             }
 
                             @Override
-                            public void a(b.b_2<ArrayList<Coupon>> call, Throwable t) {
-                                Toast.makeText(h(), "مجددا تلاش کنید", Toast.LENGTH_LONG).show();
+                            public void onFailure(Call<ArrayList<Coupon>> call, Throwable t) {
+                                Toast.makeText(getContext(), "مجددا تلاش کنید", Toast.LENGTH_LONG).show();
                                 t.printStackTrace();
                                 button.setEnabled(true);
                             }
@@ -416,45 +418,45 @@ public class Cart extends e {
             youAcceptTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    android.support.v7.app.d.a_2 builder;
+                    android.support.v7.app.AlertDialog.Builder builder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        builder = new android.support.v7.app.d.a_2(i(), android.R.style.Theme_Material_Dialog_Alert);
+                        builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
                     } else {
-                        builder = new android.support.v7.app.d.a_2(i());
+                        builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                     }
-                    builder.a("شرایط خرید").a(R.string.agreement)
-                            .a("باشه", new DialogInterface.OnClickListener() {
+                    builder.setTitle("شرایط خرید").setMessage(R.string.agreement)
+                            .setPositiveButton("باشه", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).b(android.R.drawable.ic_dialog_alert).c();
+                            }).setIcon(android.R.drawable.ic_dialog_alert).show();
                 }
             });
             return view;
         }
 
         private void startPayment() {
-            i sadadPSP = i.a(h());
+            ZarinPal sadadPSP = ZarinPal.getPurchase(getContext());
 
-            g data = i.a();
-            data.a("MERCHANT_ID_PLACEHOLDER");
+            PaymentRequest data = ZarinPal.getPaymentRequest();
+            data.setMerchantID("MERCHANT_ID_PLACEHOLDER");
             // The paid amount is the server's order total plus the delivery cost chosen in this
             // fragment, e.g. "250000" + 15000 = 265000. The total must be a whole number string,
             // because Long.parseLong throws on "250000.00".
-            data.a(Long.parseLong(PaymentResult.currentOrder.getTotal()) + deliveryCost);
-            data.c(orderDescription.concat(" \n خرید از اندروید"));
-            data.b("fizapp://app");
-            data.d(Customer.getLoggedInCustomer(i()).getEmail());
-            sadadPSP.a(data, new com.e.a.a.d() {
+            data.setAmount(Long.parseLong(PaymentResult.currentOrder.getTotal()) + deliveryCost);
+            data.setDescription(orderDescription.concat(" \n خرید از اندروید"));
+            data.setCallbackURL("fizapp://app");
+            data.setEmail(Customer.getLoggedInCustomer(getActivity()).getEmail());
+            sadadPSP.startPayment(data, new OnCallbackRequestPaymentListener() {
                 @Override
-                public void a(int i, String s, Uri uri, Intent intent) {
+                public void onCallbackResultPaymentRequest(int i, String s, Uri uri, Intent intent) {
                     // 100 is the only result code handled as a successful payment
                     if (i == 100) {
-                        FinalizeFragment.this.a(intent);
+                        FinalizeFragment.this.startActivity(intent);
                     } else {
                         Log.d("Payment", "Your Payment is Failure :( ");
-                        Toast.makeText(h(), "Your Payment Failure :(", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Your Payment Failure :(", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -520,7 +522,7 @@ public class Cart extends e {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
         private void showProgress(final boolean show) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                int shortAnimTime = j().getInteger(android.R.integer.config_shortAnimTime);
+                int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
                 finalizationView.setVisibility(show ? View.GONE : View.VISIBLE);
                 finalizationView.animate().setDuration(shortAnimTime).alpha(
                         show ? 0 : 1).setListener(new AnimatorListenerAdapter() {

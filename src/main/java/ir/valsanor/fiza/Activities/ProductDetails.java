@@ -103,7 +103,7 @@ public class ProductDetails extends AppCompatActivity {
      * product and starts the image, brand and related-product requests.
      */
     private void populateUi() {
-        FirebaseUserActions.getInstance().a(buildAppIndexAction());
+        FirebaseUserActions.getInstance().start(buildAppIndexAction());
         DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
         // A row is written to Indexes every time a product is shown. Names and texts pass through
         // escapeSql because they are placed inside quoted literals. A null value is formatted as
@@ -161,7 +161,7 @@ public class ProductDetails extends AppCompatActivity {
                         out = new FileOutputStream(dir + "/" + filename + ".jpg");
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                        final com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(ProductDetails.this);
+                        final com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(ProductDetails.this);
                         textSliderView
                                 .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                     @Override
@@ -180,7 +180,7 @@ public class ProductDetails extends AppCompatActivity {
                         // of getImages(). The share button looks a path up by the slider's current
                         // position, so both counters must stay in step.
                         imagePaths.put(counter[0]++, dir + "/" + filename + ".jpg");
-                        gallerySlider.a(textSliderView);
+                        gallerySlider.addSlider(textSliderView);
 
                     } catch (FileNotFoundException e) {
 
@@ -193,12 +193,12 @@ public class ProductDetails extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     Log.d("Counter","Failed");
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
             };
@@ -298,7 +298,7 @@ public class ProductDetails extends AppCompatActivity {
                         SizeAdapter productAdapter = new SizeAdapter(ProductDetails.this, sizes);
                         LinearLayoutManager mLayoutManager = new LinearLayoutManager(ProductDetails.this, LinearLayoutManager.HORIZONTAL, false);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(sizeOptionsList.getContext(), LinearLayoutManager.HORIZONTAL);
-                        sizeOptionsList.a(dividerItemDecoration);
+                        sizeOptionsList.addItemDecoration(dividerItemDecoration);
                         sizeOptionsList.setLayoutManager(mLayoutManager);
                         sizeOptionsList.setItemAnimator(new DefaultItemAnimator());
                         sizeOptionsList.setAdapter(productAdapter);
@@ -313,18 +313,18 @@ public class ProductDetails extends AppCompatActivity {
                     // The visible brand text is also the search term. Until the search answers,
                     // tapping the brand does nothing.
                     final Spannable brandName = new SpannableString(attribute.getOptions().get(0));
-                    brandName.setSpan(new ForegroundColorSpan(ContextCompat.c(ProductDetails.this, R.color.blue)), 0, brandName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    brandName.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ProductDetails.this, R.color.blue)), 0, brandName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     brandView.append(brandName);
                     final Call call2 = ir.valsanor.fiza.api.ApiClient.getService().searchBrands(String.valueOf(brandName));
                     call2.enqueue(new Callback<ArrayList<Brand>>() {
                         private void retry() {
-                            call2.c().enqueue(this);
+                            call2.clone().enqueue(this);
                         }
 
                         @Override
                         public void onResponse(Call<ArrayList<Brand>> call, Response<ArrayList<Brand>> response) {
-                            if (response.b()) {
-                                final ArrayList<Brand> result = response.c();
+                            if (response.isSuccessful()) {
+                                final ArrayList<Brand> result = response.body();
                                 if (result.size() > 0) {
                                     brandView.setOnClickListener(new OnClickListener() {
                                         @Override
@@ -345,7 +345,7 @@ public class ProductDetails extends AppCompatActivity {
                                     brandView.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Snackbar.make(brandView, "برند در سرور موجود نیست.", Snackbar.LENGTH_LONG).a();
+                                            Snackbar.make(brandView, "برند در سرور موجود نیست.", Snackbar.LENGTH_LONG).show();
 
                                         }
                                     });
@@ -363,7 +363,7 @@ public class ProductDetails extends AppCompatActivity {
                                                 retry();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             } catch (Exception e) {
                             }
                             t.printStackTrace();
@@ -377,7 +377,7 @@ public class ProductDetails extends AppCompatActivity {
         final ProductAdapter productAdapter = new ProductAdapter(ProductDetails.this, relatedProducts, 0);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(ProductDetails.this, LinearLayoutManager.HORIZONTAL, false);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(relatedItemsList.getContext(), LinearLayoutManager.HORIZONTAL);
-        relatedItemsList.a(dividerItemDecoration);
+        relatedItemsList.addItemDecoration(dividerItemDecoration);
         relatedItemsList.setLayoutManager(mLayoutManager);
         relatedItemsList.setItemAnimator(new DefaultItemAnimator());
         relatedItemsList.setAdapter(productAdapter);
@@ -395,10 +395,10 @@ public class ProductDetails extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call<Product> call, Response<Product> response) {
-                    if (response.b()) {
-                        Product product = response.c();
+                    if (response.isSuccessful()) {
+                        Product product = response.body();
                         relatedProducts.add(product);
-                        productAdapter.c(productAdapter.a());
+                        productAdapter.notifyItemInserted(productAdapter.getItemCount());
                         titleRel.setVisibility(View.VISIBLE);
                     }
                 }
@@ -413,7 +413,7 @@ public class ProductDetails extends AppCompatActivity {
                                         retry();
                                     }
                                 })
-                                .a();
+                                .show();
                     } catch (Exception ignored) {
                     }
                     t.printStackTrace();
@@ -432,7 +432,7 @@ public class ProductDetails extends AppCompatActivity {
     }
 
     public Action buildAppIndexAction() {
-        return Actions.a(
+        return Actions.newView(
                 currentProduct.getName(),
                 currentProduct.getPermalink()
         );
@@ -444,11 +444,11 @@ public class ProductDetails extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Up navigation to the parent activity
-        Intent upIntent = NavUtils.a(ProductDetails.this);
-        if (NavUtils.a(ProductDetails.this, upIntent)) {
-            TaskStackBuilder.a(ProductDetails.this)
-                    .b(upIntent)
-                    .a();
+        Intent upIntent = NavUtils.getParentActivityIntent(ProductDetails.this);
+        if (NavUtils.shouldUpRecreateTask(ProductDetails.this, upIntent)) {
+            TaskStackBuilder.create(ProductDetails.this)
+                    .addNextIntentWithParentStack(upIntent)
+                    .startActivities();
         } else {
             super.onBackPressed();
         }
@@ -474,7 +474,7 @@ public class ProductDetails extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         gallerySlider = (SliderLayout) findViewById(R.id.item_gallery_slider);
-        gallerySlider.b();
+        gallerySlider.stopAutoCycle();
         productService = ir.valsanor.fiza.api.ApiClient.getService();
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
@@ -483,8 +483,8 @@ public class ProductDetails extends AppCompatActivity {
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The toolbar fades in as the app bar collapses. For example, an offset of -150
@@ -503,13 +503,13 @@ public class ProductDetails extends AppCompatActivity {
                 final Call call3 = productService.getProductBySlug(data.getLastPathSegment());
                 call3.enqueue(new Callback<ArrayList<Product>>() {
                     private void retry() {
-                        call3.c().enqueue(this);
+                        call3.clone().enqueue(this);
                     }
 
                     @Override
                     public void onResponse(Call<ArrayList<Product>> call, Response<ArrayList<Product>> response) {
-                        if (response.b()) {
-                            currentProduct = response.c().get(0);
+                        if (response.isSuccessful()) {
+                            currentProduct = response.body().get(0);
                             populateUi();
                         }
                     }
@@ -524,7 +524,7 @@ public class ProductDetails extends AppCompatActivity {
                                             retry();
                                         }
                                     })
-                                    .a();
+                                    .show();
                         } catch (Exception ignored) {
                         }
                         t.printStackTrace();
@@ -537,13 +537,13 @@ public class ProductDetails extends AppCompatActivity {
             final Call call2 = productService.getProduct(getIntent().getExtras().getLong("ItemID", 100));
             call2.enqueue(new Callback<Product>() {
                 private void retry() {
-                    call2.c().enqueue(this);
+                    call2.clone().enqueue(this);
                 }
 
                 @Override
                 public void onResponse(Call<Product> call, Response<Product> response) {
-                    if (response.b()) {
-                        currentProduct = response.c();
+                    if (response.isSuccessful()) {
+                        currentProduct = response.body();
                         populateUi();
                     }
                 }
@@ -558,7 +558,7 @@ public class ProductDetails extends AppCompatActivity {
                                         retry();
                                     }
                                 })
-                                .a();
+                                .show();
                     } catch (Exception ignored) {
                     }
                     t.printStackTrace();
@@ -637,7 +637,7 @@ public class ProductDetails extends AppCompatActivity {
                         } else {
                             // The return also skips dh.close() and opening the cart, so the user
                             // stays on this page to choose a size.
-                            Snackbar.make(gallerySlider, "لطفا سایز مورد نظر را انتخاب کنید.", Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(gallerySlider, "لطفا سایز مورد نظر را انتخاب کنید.", Snackbar.LENGTH_LONG).show();
                             return;
                         }
 
@@ -692,11 +692,11 @@ public class ProductDetails extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up navigation to the parent activity
-                Intent upIntent = NavUtils.a(this);
-                if (NavUtils.a(this, upIntent)) {
-                    TaskStackBuilder.a(this)
-                            .b(upIntent)
-                            .a();
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                    TaskStackBuilder.create(this)
+                            .addNextIntentWithParentStack(upIntent)
+                            .startActivities();
                 } else {
                     super.onBackPressed();
                 }
@@ -711,7 +711,7 @@ public class ProductDetails extends AppCompatActivity {
         // buildAppIndexAction reads currentProduct, so the action is only ended once a product has
         // loaded.
         if (currentProduct != null)
-            FirebaseUserActions.getInstance().b(buildAppIndexAction());
+            FirebaseUserActions.getInstance().end(buildAppIndexAction());
         super.onStop();
     }
 

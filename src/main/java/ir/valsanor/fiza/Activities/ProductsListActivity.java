@@ -21,7 +21,7 @@ public class ProductsListActivity extends AppCompatActivity {
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         // The caller must put a HashMap<String,String> under "map" and may put a string under
         // "Title"; the fragment is tagged "ProductList".
-        fragmentManager.a(R.id.content, ProductListFragment.newInstance((HashMap<String,String>)getIntent().getSerializableExtra("map"),getIntent().getStringExtra("Title")),"ProductList");
-        fragmentManager.b();
+        fragmentManager.add(R.id.content, ProductListFragment.newInstance((HashMap<String,String>)getIntent().getSerializableExtra("map"),getIntent().getStringExtra("Title")),"ProductList");
+        fragmentManager.commit();
     }
 }

@@ -49,9 +49,9 @@ public class Splash extends AppCompatActivity
             else
                 dialogBuilder  = new AlertDialog.Builder(this);
 
-            dialogBuilder.a("خدمات گوگل پلی")
-                    .b("برای استفاده از فروشگاه نمونه شما باید خدمات گوگل پلی را نصب کنید، برای این منظار بر روی دکمه نصب کلیک کنید.")
-                    .a("نصب", new DialogInterface.OnClickListener()
+            dialogBuilder.setTitle("خدمات گوگل پلی")
+                    .setMessage("برای استفاده از فروشگاه نمونه شما باید خدمات گوگل پلی را نصب کنید، برای این منظار بر روی دکمه نصب کلیک کنید.")
+                    .setPositiveButton("نصب", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -66,9 +66,9 @@ public class Splash extends AppCompatActivity
                             }).show();
                         }
                     })
-                    .b(android.R.drawable.ic_dialog_info)
-                    .a(false)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .setCancelable(false)
+                    .show();
         }
         else
             result = true;
@@ -177,9 +177,9 @@ public class Splash extends AppCompatActivity
                                     else
                                         dialogBuilder  = new AlertDialog.Builder(Splash.this);
 
-                                    dialogBuilder.a("توجه")
-                                            .b("بروزرسانی جدیدی برای نمونه موجود است که برای ادامه کار کردن آن ضروری است، لطفا آن را بروزرسانی کنید.")
-                                            .a("بروزرسانی", new DialogInterface.OnClickListener()
+                                    dialogBuilder.setTitle("توجه")
+                                            .setMessage("بروزرسانی جدیدی برای نمونه موجود است که برای ادامه کار کردن آن ضروری است، لطفا آن را بروزرسانی کنید.")
+                                            .setPositiveButton("بروزرسانی", new DialogInterface.OnClickListener()
                                             {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which)
@@ -192,7 +192,7 @@ public class Splash extends AppCompatActivity
                                                     dbHelper.close();
                                                     Splash.this.finish();
                                                 }
-                                            }).a(false).b(android.R.drawable.ic_dialog_alert).c();
+                                            }).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).show();
                                 }
                             });
                         }

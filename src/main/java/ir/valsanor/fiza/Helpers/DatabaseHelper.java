@@ -41,10 +41,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public DatabaseHelper(Context context) {
         super(context, DatabaseHelper.databaseName, null, DatabaseHelper.databaseVersion);
         this.context = context;
-        // The existence check and the copy both use this hand-built path under the package's
-        // databases directory.
-        this.databasePath = "/data/data/" + context.getPackageName()
-                + "/databases/";
+        // The existence check and the copy both use the folder of the file SQLiteOpenHelper
+        // opens, as getDatabasePath reports it.
+        this.databasePath = context.getDatabasePath(databaseName).getParent()
+                + "/";
         try {
             createDatabase(databaseName);
         } catch (IOException e) {

@@ -3,13 +3,13 @@ package ir.valsanor.fiza.Models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.a.b_2;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Category extends WCObject implements Parcelable, b_2<Category> {
+public class Category extends WCObject implements Parcelable, Parent<Category> {
     public ArrayList<Category> children = new ArrayList<>();
     protected long id;
     protected String name;

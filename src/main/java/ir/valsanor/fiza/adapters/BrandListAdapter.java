@@ -22,11 +22,11 @@ import java.util.Map;
  * Lists brands. A tap opens ProductsListActivity filtered on the pa_brand attribute and queues the
  * brand in Indexes for AppIndexingUpdateService.
  */
-public class BrandListAdapter extends RecyclerView.a_2 {
+public class BrandListAdapter extends RecyclerView.Adapter {
 
     private List<Brand> brands ;
     private Context context;
-    public class BrandViewHolder extends RecyclerView.w {
+    public class BrandViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         /**
          * brandId and position are written by bindBrand, and the click handler reads them, so they
@@ -51,12 +51,12 @@ public class BrandListAdapter extends RecyclerView.a_2 {
                     context.startActivity(intent);
 
                     Brand brand = brands.get(position);
-                    com.google.firebase.appindexing.g indexable = com.google.firebase.appindexing.a.d.a()
-                            .b(brand.getName()+" Brand")
-                            .c("https://shop.example/brand/"+brand.getSlug())
-                            .a();
-                    com.google.firebase.appindexing.b_2.a().a(indexable);
-                    com.google.firebase.appindexing.f.a().a(com.google.firebase.appindexing.a.a_2.a(brand.getName(),"https://shop.example/brand/"+brand.getSlug()));
+                    com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
+                            .setName(brand.getName()+" Brand")
+                            .setUrl("https://shop.example/brand/"+brand.getSlug())
+                            .build();
+                    com.google.firebase.appindexing.FirebaseAppIndex.getInstance().update(indexable);
+                    com.google.firebase.appindexing.FirebaseUserActions.getInstance().start(com.google.firebase.appindexing.builders.Actions.newView(brand.getName(),"https://shop.example/brand/"+brand.getSlug()));
                     DatabaseHelper helper = new DatabaseHelper(context);
                     // The name is written to both the name and description columns. If escapeSql
                     // returns null, String.format writes the text "null".
@@ -81,7 +81,7 @@ public class BrandListAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return brands.size();
     }
 
@@ -93,7 +93,7 @@ public class BrandListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindBrand((BrandViewHolder) holder,position);
     }
 
@@ -106,7 +106,7 @@ public class BrandListAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createBrandViewHolder(parent,viewType);
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import ir.valsanor.fiza.Activities.Cart;
 import ir.valsanor.fiza.Helpers.DatabaseHelper;
@@ -22,8 +22,8 @@ import java.util.List;
  * Cart rows. Every count change updates the item in memory, the row views, the overall total
  * through Cart.updateTotal, and the Cart table row matched by varid.
  */
-public class CartListAdapter extends RecyclerView.a_2 {
-    public class  CartViewHolder extends RecyclerView.w
+public class CartListAdapter extends RecyclerView.Adapter {
+    public class  CartViewHolder extends RecyclerView.ViewHolder
     {
         public ImageView image;
         public TextView priceView;
@@ -93,7 +93,7 @@ public class CartListAdapter extends RecyclerView.a_2 {
                     helper.executeSafely(query);
                     helper.close();
                     items.remove(position);
-                    CartListAdapter.this.e();
+                    CartListAdapter.this.notifyDataSetChanged();
                 }
             });
         }
@@ -111,7 +111,7 @@ public class CartListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -124,13 +124,13 @@ public class CartListAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((CartViewHolder) holder, position);
     }
 
     public void  bindItem(CartViewHolder holder, int position)
     {
-        holder.a(false);
+        holder.setIsRecyclable(false);
         CartItem item = items.get(position);
         holder.position = position;
         holder.countView.setText(String.valueOf(item.getCount()));
@@ -145,14 +145,14 @@ public class CartListAdapter extends RecyclerView.a_2 {
         Cart.updateTotal();
         // Uses the product's first image. A product with an empty image list throws
         // IndexOutOfBoundsException here.
-        t.a(context)
-                .a(((ProductImage) item.getItem().getImages().get(0)).getSrc())
-                .a(holder.image);
+        Picasso.with(context)
+                .load(((ProductImage) item.getItem().getImages().get(0)).getSrc())
+                .into(holder.image);
         // This shows the unit price, while totalView shows getTotal for the whole line.
         holder.priceView.setText(String.valueOf(item.getItem().getPrice() +" تومان "));
     }
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCartViewHolder(parent,viewType);
     }
 }

@@ -24,12 +24,12 @@ import java.util.Map;
  * Top-level categories with subcategory rows. A category's children are read from the local
  * Categories table when it is tapped.
  */
-public class CategoryListAdapter extends com.b.a.b_2 {
+public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter {
     private Context context;
     private LayoutInflater inflater;
 
 
-    public class  CategoryViewHolder extends com.b.a.c
+    public class  CategoryViewHolder extends com.bignerdranch.expandablerecyclerview.ParentViewHolder
     {
         public TextView nameView;
         public ProgressBar progressBar;
@@ -56,15 +56,15 @@ public class CategoryListAdapter extends com.b.a.b_2 {
         }
 
         @Override
-        public boolean A() {
+        public boolean shouldItemViewClickToggleExpansion() {
             return true;
         }
 
         @Override
         public void onClick(View view) {
-            if(z())
+            if(isExpanded())
             {
-                C();
+                collapseView();
             }
             else {
                 // Only categories flagged isShallDropDown look up children. Others open their
@@ -106,8 +106,8 @@ public class CategoryListAdapter extends com.b.a.b_2 {
                         {
                             // The loaded children are cached on the category object.
                             category.children = result;
-                            CategoryListAdapter.this.a(position, 0, result.size()-1 );
-                            B();
+                            CategoryListAdapter.this.notifyChildRangeInserted(position, 0, result.size()-1 );
+                            expandView();
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                         else
@@ -118,13 +118,13 @@ public class CategoryListAdapter extends com.b.a.b_2 {
                             intent.putExtra("Title", category.getName());
                             intent.putExtra("map", (Serializable) parms);
                             context.startActivity(intent);
-                            com.google.firebase.appindexing.g indexable = com.google.firebase.appindexing.a.d.a()
-                                    .b(category.getName()+" Category")
-                                    .a(category.getDescription())
-                                    .c("https://shop.example/product-category/"+category.getSlug())
-                                    .a();
-                            com.google.firebase.appindexing.b_2.a().a(indexable);
-                            com.google.firebase.appindexing.f.a().a(com.google.firebase.appindexing.a.a_2.a(category.getName(),"https://shop.example/product-category/"+category.getSlug()));
+                            com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
+                                    .setName(category.getName()+" Category")
+                                    .setText(category.getDescription())
+                                    .setUrl("https://shop.example/product-category/"+category.getSlug())
+                                    .build();
+                            com.google.firebase.appindexing.FirebaseAppIndex.getInstance().update(indexable);
+                            com.google.firebase.appindexing.FirebaseUserActions.getInstance().start(com.google.firebase.appindexing.builders.Actions.newView(category.getName(),"https://shop.example/product-category/"+category.getSlug()));
                             // A null description becomes the text "null" through String.format.
                             String query1 = String.format("INSERT INTO Indexes (type,name,description,link) VALUES('%s','%s','%s','%s')",
                                     "category",
@@ -154,7 +154,7 @@ public class CategoryListAdapter extends com.b.a.b_2 {
     /**
      * Subcategory row. A tap opens ProductsListActivity filtered by this subcategory's id.
      */
-    public class SubCategoryViewHolder extends com.b.a.a_2
+    public class SubCategoryViewHolder extends com.bignerdranch.expandablerecyclerview.ChildViewHolder
     {
         public TextView nameView;
         public Category category;
@@ -197,12 +197,12 @@ public class CategoryListAdapter extends com.b.a.b_2 {
         }
     }
     @Override
-    public com.b.a.c a(ViewGroup parent, int viewType) {
+    public com.bignerdranch.expandablerecyclerview.ParentViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         return createCategoryViewHolder(parent,viewType);
     }
 
     @Override
-    public com.b.a.a_2 d(ViewGroup parent, int viewType) {
+    public com.bignerdranch.expandablerecyclerview.ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return createSubCategoryViewHolder(parent, viewType);
     }
 
@@ -211,7 +211,7 @@ public class CategoryListAdapter extends com.b.a.b_2 {
      * ClassCastException.
      */
     @Override
-    public void a(com.b.a.c holder, int flatPosition, com.b.a.a.b_2 group) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ParentViewHolder holder, int flatPosition, com.bignerdranch.expandablerecyclerview.model.Parent group) {
         bindCategory((CategoryViewHolder)holder, flatPosition, (Category)group);
     }
 
@@ -219,7 +219,7 @@ public class CategoryListAdapter extends com.b.a.b_2 {
      * Children must be Category instances, matching the children field filled in onClick.
      */
     @Override
-    public void a(com.b.a.a_2 holder, int groupPosition, int childIndex, Object child) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ChildViewHolder holder, int groupPosition, int childIndex, Object child) {
         bindSubCategory((SubCategoryViewHolder)holder, groupPosition, childIndex, (Category)child);
     }
 

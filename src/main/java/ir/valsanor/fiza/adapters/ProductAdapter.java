@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import ir.valsanor.fiza.Activities.ProductDetails;
 import ir.valsanor.fiza.Helpers.OnlineClock;
@@ -92,9 +92,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		            // Products with a non-empty MainID meta use the raw source with extra size
 		            // arguments. All others use the plain source.
 		            if (product.getMetaByKey("MainID").length() > 0) {
-		                t.a(context).a(image.getRawSrc()).a(250, 375).a(itemViewHolder.imageView);
+		                Picasso.with(context).load(image.getRawSrc()).resize(250, 375).into(itemViewHolder.imageView);
 		            } else
-		                t.a(context).a(image.getSrc()).a(itemViewHolder.imageView);
+		                Picasso.with(context).load(image.getSrc()).into(itemViewHolder.imageView);
 
                     break;
                 }
@@ -125,9 +125,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (image.getPosition() != 0) continue;
 
 		            if (product.getMetaByKey("MainID").length() > 0) {
-		                t.a(context).a(image.getRawSrc()).a(250, 375).a(productViewHolder.imageView);
+		                Picasso.with(context).load(image.getRawSrc()).resize(250, 375).into(productViewHolder.imageView);
 		            } else
-		                t.a(context).a(image.getSrc()).a(productViewHolder.imageView);
+		                Picasso.with(context).load(image.getSrc()).into(productViewHolder.imageView);
 
                     break;
                 }

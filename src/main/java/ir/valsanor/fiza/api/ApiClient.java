@@ -30,6 +30,14 @@ public class ApiClient {
         return retrofit.create(ApiService.class);
     }
 
+    /**
+     * The store's address, a setting: the system property "store.url", by default the address above.
+     * The second interceptor sends every request, the absolute api/ ones too, to its scheme, host and port.
+     */
+    private static HttpUrl storeUrl() {
+        return HttpUrl.get(System.getProperty("store.url", "https://www.store.example/"));
+    }
+
     private static OkHttpClient buildHttpClient() {
         try {
 
@@ -65,6 +73,7 @@ public class ApiClient {
                         HttpUrl originalHttpUrl = originalRequest.url();
 
                         HttpUrl url = originalHttpUrl.newBuilder()
+                                .scheme(storeUrl().scheme()).host(storeUrl().host()).port(storeUrl().port())
                                 .build();
 
                         Request.Builder requestBuilder =
@@ -79,6 +88,7 @@ public class ApiClient {
                         HttpUrl originalHttpUrl = originalRequest.url();
 
                         HttpUrl url = originalHttpUrl.newBuilder()
+                                .scheme(storeUrl().scheme()).host(storeUrl().host()).port(storeUrl().port())
                                 .build();
 
                         Request.Builder requestBuilder =

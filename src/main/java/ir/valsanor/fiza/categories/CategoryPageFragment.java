@@ -2,11 +2,11 @@ package ir.valsanor.fiza.categories;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import ir.valsanor.fiza.adapters.CategoryListAdapter;
 
 import java.util.ArrayList;
 
-public class CategoryPageFragment extends l {
+public class CategoryPageFragment extends Fragment {
 
     /**
      * Pixel position and category id come from the tapped tile. bgRes is stored as a long and
@@ -37,7 +37,7 @@ public class CategoryPageFragment extends l {
         args.putFloat("Y", y);
         args.putLong("id", id);
         args.putLong("imageRes", bgRes);
-        categoryPageFragment.g(args);
+        categoryPageFragment.setArguments(args);
         return categoryPageFragment;
     }
 
@@ -46,13 +46,13 @@ public class CategoryPageFragment extends l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_modern_categories_page, container, false);
         RoundImageView photo = view.findViewById(R.id.image);
         // Reads the resource id stored by newInstance, so the arguments must have been set through
         // it.
-        photo.setImageResource((int) g().getLong("imageRes"));
+        photo.setImageResource((int) getArguments().getLong("imageRes"));
         int[] location = new int[2];
 
         photo.getLocationInWindow(location);
@@ -60,7 +60,7 @@ public class CategoryPageFragment extends l {
         // Drops the image in from 1000 px above its place over 500 ms.
         TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, -1000f, 0.0f);
         animation.setDuration(500);  // animation duration
-        Log.d("Got Pos", g().getFloat("X") + "  " + g().getFloat("Y"));
+        Log.d("Got Pos", getArguments().getFloat("X") + "  " + getArguments().getFloat("Y"));
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setFillAfter(false);
         photo.startAnimation(animation);
@@ -69,18 +69,18 @@ public class CategoryPageFragment extends l {
         ArrayList<Category> categories = new ArrayList<>();
 
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.catsRV);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h());
-        aj dividerItemDecoration = new aj(rv.getContext(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rv.getContext(),
                 1);
         rv.setLayoutManager(layoutManager);
-        rv.setItemAnimator(new ai());
-        rv.a(dividerItemDecoration);
+        rv.setItemAnimator(new DefaultItemAnimator());
+        rv.addItemDecoration(dividerItemDecoration);
 
 
-        DatabaseHelper dh = new DatabaseHelper(h());
+        DatabaseHelper dh = new DatabaseHelper(getContext());
         // Children of the given category. Columns are read by position as id, name, parent, so the
         // table's column order matters.
-        Cursor c = dh.c("SELECT * FROM Categories WHERE parent=" + g().getLong("id"));
+        Cursor c = dh.queryFirstRow("SELECT * FROM Categories WHERE parent=" + getArguments().getLong("id"));
         // With a null cursor the list stays empty, without even the leading entry.
         if (c != null) {
             // The first row is read here and the loop covers the rest. An empty result leaves only
@@ -101,14 +101,14 @@ public class CategoryPageFragment extends l {
             }
             // Leading "all" entry that stands for the parent category itself.
             Category temp = new Category();
-            temp.setId(g().getLong("id"));
+            temp.setId(getArguments().getLong("id"));
             temp.setName("همه");
             temp.setShallDropDown(false);
             categories.add(0, temp);
         }
 
 
-        RecyclerView.a adapter = new CategoryListAdapter(h(), categories);
+        RecyclerView.Adapter adapter = new CategoryListAdapter(getContext(), categories);
         rv.setAdapter(adapter);
         pb.setVisibility(View.GONE);
 
@@ -117,9 +117,9 @@ public class CategoryPageFragment extends l {
     }
 
     @Override
-    public void q() {
-        super.q();
-        i().setTitle("جستجو");
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle("جستجو");
     }
 
 

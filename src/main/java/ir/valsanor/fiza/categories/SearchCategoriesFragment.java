@@ -2,9 +2,9 @@ package ir.valsanor.fiza.categories;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Map;
  * replaced by category ids from Settings. A tile tap plays its animation first and swaps in the
  * category page only when the animation ends.
  */
-public class SearchCategoriesFragment extends l {
+public class SearchCategoriesFragment extends Fragment {
     int index = 0;
     private FirebaseAnalytics analytics;
 
@@ -36,22 +36,22 @@ public class SearchCategoriesFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        analytics = FirebaseAnalytics.getInstance(h());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        analytics = FirebaseAnalytics.getInstance(getContext());
 
         final View view = inflater.inflate(R.layout.fragment_modern_categories, container, false);
         SearchView mSearchView = view.findViewById(R.id.search);
-        mSearchView.setOnQueryTextListener(new SearchView.c() {
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Map<String, String> params = new HashMap<>();
                 params.put("search", query);
-                Intent i = new Intent(h(), ProductsListActivity.class);
+                Intent i = new Intent(getContext(), ProductsListActivity.class);
                 i.putExtra("Title", query);
                 // The cast picks the Serializable extra, so the receiver gets a HashMap back; the
                 // map must stay a HashMap for this to compile.
                 i.putExtra("map", (HashMap<String, String>) params);
-                SearchCategoriesFragment.this.a(i);
+                SearchCategoriesFragment.this.startActivity(i);
                 Bundle bundle = new Bundle();
                 bundle.putString("search", query);
                 analytics.logEvent("search", bundle);
@@ -59,13 +59,13 @@ public class SearchCategoriesFragment extends l {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
 
 
-        Settings settings = Settings.loadSettings(i());
+        Settings settings = Settings.loadSettings(getActivity());
 
         // The layout's id carries the category id passed on to the category page.
         View womenLayout = view.findViewById(R.id.womenLayout);
@@ -92,15 +92,15 @@ public class SearchCategoriesFragment extends l {
                     public void onAnimationEnd(Animation animation) {
                         // This runs only after the 500 ms slide, so the tile visibly leaves before
                         // the category page replaces the content.
-                        w transaction = k().a();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         int[] location = new int[2];
                         // Window position of the tapped tile in pixels, passed on as the page's X
                         // and Y. With fill-after off, the tile is back in its own place by now.
                         view.getLocationInWindow(location);
                         CategoryPageFragment categoryPageFragment = CategoryPageFragment.newInstance(location[0], location[1], view.getId(), R.mipmap.ic_women);
-                        transaction.a("CatManagerPage");
-                        transaction.b(R.id.content, categoryPageFragment, "CatManagerPage");
-                        transaction.b();
+                        transaction.addToBackStack("CatManagerPage");
+                        transaction.replace(R.id.content, categoryPageFragment, "CatManagerPage");
+                        transaction.commit();
 
                     }
                 };
@@ -137,13 +137,13 @@ public class SearchCategoriesFragment extends l {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        w transaction = k().a();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         int[] location = new int[2];
                         view.getLocationInWindow(location);
                         CategoryPageFragment categoryPageFragment = CategoryPageFragment.newInstance(location[0], location[1], view.getId(), R.mipmap.ic_men);
-                        transaction.a("CatManagerPage");
-                        transaction.b(R.id.content, categoryPageFragment, "CatManagerPage");
-                        transaction.b();
+                        transaction.addToBackStack("CatManagerPage");
+                        transaction.replace(R.id.content, categoryPageFragment, "CatManagerPage");
+                        transaction.commit();
 
                     }
                 };
@@ -162,32 +162,32 @@ public class SearchCategoriesFragment extends l {
         view.findViewById(R.id.btn_brands).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q manager = k();
+                FragmentManager manager = getFragmentManager();
                 // An existing fragment under this tag is reused, so the brands list is not rebuilt
                 // on every tap.
-                l fragment = manager.a("BrandsFragment");
+                Fragment fragment = manager.findFragmentByTag("BrandsFragment");
 
 
-                w transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
 
                 if (fragment == null) {
                     fragment = new BrandsFragment();
                 }
 
-                transaction.a("BrandsFragment");
+                transaction.addToBackStack("BrandsFragment");
 
-                transaction.b(R.id.content, fragment, "BrandsFragment");
+                transaction.replace(R.id.content, fragment, "BrandsFragment");
 
-                transaction.b();
+                transaction.commit();
             }
         });
         return view;
     }
 
     @Override
-    public void q() {
-        super.q();
-        i().setTitle("جستجو");
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle("جستجو");
 
     }
 }

@@ -2,11 +2,11 @@ package ir.valsanor.fiza.fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Lists every row of Brands from the local database, read by column position as id, then name.
  */
-public class BrandsFragment extends l{
+public class BrandsFragment extends Fragment{
 
     int index = 1;
 
@@ -31,7 +31,7 @@ public class BrandsFragment extends l{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_brands, container, false);
 
 
@@ -41,8 +41,8 @@ public class BrandsFragment extends l{
 
         ArrayList<Brand> brands = new ArrayList<>();
 
-        DatabaseHelper dh = new DatabaseHelper(h());
-        Cursor c = dh.c("SELECT * FROM Brands");
+        DatabaseHelper dh = new DatabaseHelper(getContext());
+        Cursor c = dh.queryFirstRow("SELECT * FROM Brands");
         if(c != null) {
             // The first row is read here and the remaining rows in the loop. An empty table gives
             // an empty list.
@@ -60,16 +60,16 @@ public class BrandsFragment extends l{
             }
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h(), 1, false);
-        aj dividerItemDecoration = new aj(h(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 1);
 
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.BrandsRV);
-        RecyclerView.a adapter = new BrandListAdapter(h(), brands);
+        RecyclerView.Adapter adapter = new BrandListAdapter(getContext(), brands);
 
-        rv.a(dividerItemDecoration);
+        rv.addItemDecoration(dividerItemDecoration);
         rv.setLayoutManager(layoutManager);
-        rv.setItemAnimator(new ai());
+        rv.setItemAnimator(new DefaultItemAnimator());
         rv.setAdapter(adapter);
         // The list is filled synchronously, so the bar is hidden as soon as the adapter is set,
         // even when the list is empty.

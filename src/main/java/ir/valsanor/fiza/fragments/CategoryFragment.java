@@ -4,19 +4,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
-import android.support.v4.h.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import ir.valsanor.fiza.Activities.ProductDetails;
 import ir.valsanor.fiza.Activities.ProductsListActivity;
@@ -30,11 +30,15 @@ import ir.valsanor.fiza.api.ApiService;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Shows one category's "new" and featured product rows plus six banners, driven by the "cat" and
  * "TabName" arguments.
  */
-public class CategoryFragment extends l {
+public class CategoryFragment extends Fragment {
 
     private ProductAdapter productAdapter;
 
@@ -47,13 +51,13 @@ public class CategoryFragment extends l {
         Bundle args = new Bundle();
         args.putString("cat", cat);
         args.putString("TabName", title);
-        categoryFragment.g(args);
+        categoryFragment.setArguments(args);
 
         return categoryFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is not attached here; it is returned and the host adds it to the container.
         View view = inflater.inflate(R.layout.fragment_men, container, false);
@@ -71,118 +75,118 @@ public class CategoryFragment extends l {
         final RecyclerView favItems = (RecyclerView) view.findViewById(R.id.favItems);
 
         ApiService service = ApiClient.getService();
-        a_2<String, String> queries = new a_2<>();
+        ArrayMap<String, String> queries = new ArrayMap<>();
         // The new-items row filters by category only, and only page 1 is requested, so the row
         // never grows past the first page.
-        queries.put("category", g().getString("cat"));
+        queries.put("category", getArguments().getString("cat"));
 
 
-        final b.b_2<ArrayList<Product>> newItemsCall = service.getProducts(queries, 1);
+        final Call<ArrayList<Product>> newItemsCall = service.getProducts(queries, 1);
 
-        newItemsCall.a(new b.d<ArrayList<Product>>() {
+        newItemsCall.enqueue(new Callback<ArrayList<Product>>() {
             @Override
-            public void a(b.b_2<ArrayList<Product>> call, b.l<ArrayList<Product>> response) {
+            public void onResponse(Call<ArrayList<Product>> call, Response<ArrayList<Product>> response) {
                 // Unsuccessful responses are only logged, with no retry prompt; only a thrown
                 // failure offers retry.
-                if (response.b()) {
+                if (response.isSuccessful()) {
 
-                    ArrayList<Product> products = response.c();
+                    ArrayList<Product> products = response.body();
 
-                    productAdapter = new ProductAdapter(i(), products, 0);
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false);
+                    productAdapter = new ProductAdapter(getActivity(), products, 0);
+                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
                     newItems.setLayoutManager(linearLayoutManager);
-                    newItems.setItemAnimator(new ai());
+                    newItems.setItemAnimator(new DefaultItemAnimator());
                     newItems.setAdapter(productAdapter);
 
 
                 } else {
-                    Log.e("Net", response.a());
+                    Log.e("Net", response.message());
                 }
             }
 
             @Override
-            public void a(b.b_2<ArrayList<Product>> call, Throwable t) {
+            public void onFailure(Call<ArrayList<Product>> call, Throwable t) {
                 showError();
                 t.printStackTrace();
             }
 
             private void showError() {
-                Snackbar.a(newItems, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
-                        .a("دوباره", new View.OnClickListener() {
+                Snackbar.make(newItems, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
+                        .setAction("دوباره", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 retry();
                             }
                         })
-                        .a();
+                        .show();
             }
 
             private void retry() {
-                // Retry enqueues newItemsCall.c() with this same callback, so a repeated failure
+                // Retry enqueues newItemsCall.clone() with this same callback, so a repeated failure
                 // shows the prompt again.
-                newItemsCall.c().a(this);
+                newItemsCall.clone().enqueue(this);
             }
         });
 
-        a_2<String, String> favCatQueries = new a_2<>();
-        favCatQueries.put("category", g().getString("cat"));
+        ArrayMap<String, String> favCatQueries = new ArrayMap<>();
+        favCatQueries.put("category", getArguments().getString("cat"));
         // Same category as the new-items row, narrowed to featured products.
         favCatQueries.put("featured", "true");
 
-        final b.b_2<ArrayList<Product>> favItemsCall = service.getProducts(favCatQueries, 1);
+        final Call<ArrayList<Product>> favItemsCall = service.getProducts(favCatQueries, 1);
 
-        favItemsCall.a(new b.d<ArrayList<Product>>() {
+        favItemsCall.enqueue(new Callback<ArrayList<Product>>() {
             @Override
-            public void a(b.b_2<ArrayList<Product>> call, b.l<ArrayList<Product>> response) {
-                if (response.b()) {
+            public void onResponse(Call<ArrayList<Product>> call, Response<ArrayList<Product>> response) {
+                if (response.isSuccessful()) {
 
-                    ArrayList<Product> products = response.c();
+                    ArrayList<Product> products = response.body();
 
-                    productAdapter = new ProductAdapter(i(), products, 0);
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.HORIZONTAL, false);
+                    productAdapter = new ProductAdapter(getActivity(), products, 0);
+                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
                     favItems.setLayoutManager(linearLayoutManager);
-                    favItems.setItemAnimator(new ai());
+                    favItems.setItemAnimator(new DefaultItemAnimator());
                     favItems.setAdapter(productAdapter);
 
 
                 } else {
-                    Log.e("Net", response.a());
+                    Log.e("Net", response.message());
                 }
             }
 
             @Override
-            public void a(b.b_2<ArrayList<Product>> call, Throwable t) {
+            public void onFailure(Call<ArrayList<Product>> call, Throwable t) {
                 showError();
                 t.printStackTrace();
             }
 
             private void showError() {
-                Snackbar.a(newItems, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
-                        .a("دوباره", new View.OnClickListener() {
+                Snackbar.make(newItems, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
+                        .setAction("دوباره", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 retry();
                             }
                         })
-                        .a();
+                        .show();
             }
 
             private void retry() {
-                favItemsCall.c().a(this);
+                favItemsCall.clone().enqueue(this);
             }
         });
 
         // Slides are requested by the tab title, not by the category value.
-        final b.b_2<ArrayList<Slide>> slidesCall = ApiClient.getService().getSlides(g().getString("TabName"));
+        final Call<ArrayList<Slide>> slidesCall = ApiClient.getService().getSlides(getArguments().getString("TabName"));
 
-        slidesCall.a(new b.d<ArrayList<Slide>>() {
+        slidesCall.enqueue(new Callback<ArrayList<Slide>>() {
             @Override
-            public void a(b.b_2<ArrayList<Slide>> call, b.l<ArrayList<Slide>> response) {
-                if (response.b()) {
+            public void onResponse(Call<ArrayList<Slide>> call, Response<ArrayList<Slide>> response) {
+                if (response.isSuccessful()) {
 
-                    ArrayList<Slide> slides = response.c();
+                    ArrayList<Slide> slides = response.body();
 
                     // Any exception while binding stops the remaining banners; it is only printed.
                     try {
@@ -191,32 +195,32 @@ public class CategoryFragment extends l {
                         for (Slide slide : slides) {
                             switch (i) {
                                 case 1:
-                                    t.a(i()).a(slide.getImage_url()).a(banner1);
+                                    Picasso.with(getActivity()).load(slide.getImage_url()).into(banner1);
                                     bindSlide(banner1, slide);
                                     break;
                                 case 2:
-                                    t.a(i()).a(slide.getImage_url()).a(banner2);
+                                    Picasso.with(getActivity()).load(slide.getImage_url()).into(banner2);
                                     bindSlide(banner2, slide);
 
                                     break;
                                 case 3:
-                                    t.a(i()).a(slide.getImage_url()).a(banner3);
+                                    Picasso.with(getActivity()).load(slide.getImage_url()).into(banner3);
                                     bindSlide(banner3, slide);
 
                                     break;
                                 case 4:
-                                    t.a(i()).a(slide.getImage_url()).a(banner4);
+                                    Picasso.with(getActivity()).load(slide.getImage_url()).into(banner4);
                                     bindSlide(banner4, slide);
 
                                     break;
                                 case 5:
-                                    t.a(i()).a(slide.getImage_url()).a(banner5);
+                                    Picasso.with(getActivity()).load(slide.getImage_url()).into(banner5);
                                     bindSlide(banner5, slide);
 
                                     break;
 
                                 case 6:
-                                    t.a(i()).a(slide.getImage_url()).a(banner6);
+                                    Picasso.with(getActivity()).load(slide.getImage_url()).into(banner6);
                                     bindSlide(banner6, slide);
 
                                     break;
@@ -232,24 +236,24 @@ public class CategoryFragment extends l {
             }
 
             @Override
-            public void a(b.b_2<ArrayList<Slide>> call, Throwable t) {
+            public void onFailure(Call<ArrayList<Slide>> call, Throwable t) {
                 showError();
                 t.printStackTrace();
             }
 
             private void showError() {
-                Snackbar.a(newItems, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
-                        .a("دوباره", new View.OnClickListener() {
+                Snackbar.make(newItems, "خطای اتصال به سرور", Snackbar.LENGTH_LONG)
+                        .setAction("دوباره", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 retry();
                             }
                         })
-                        .a();
+                        .show();
             }
 
             private void retry() {
-                slidesCall.c().a(this);
+                slidesCall.clone().enqueue(this);
             }
         });
 
@@ -260,11 +264,11 @@ public class CategoryFragment extends l {
                 // A HashMap is used because the intent extra has to be Serializable. Only the
                 // category is passed, under a fixed title.
                 HashMap<String, String> queries = new HashMap<>();
-                queries.put("category", g().getString("cat"));
-                final Intent intent = new Intent(i(), ProductsListActivity.class);
+                queries.put("category", getArguments().getString("cat"));
+                final Intent intent = new Intent(getActivity(), ProductsListActivity.class);
                 intent.putExtra("Title", "همه");
                 intent.putExtra("map", queries);
-                i().startActivity(intent);
+                getActivity().startActivity(intent);
 
             }
         });
@@ -290,35 +294,35 @@ public class CategoryFragment extends l {
                     case "category": {
                         HashMap<String, String> queries = new HashMap<>();
                         queries.put("category", String.valueOf(slide.getValue()));
-                        w ft = i().e().a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ProductListFragment productListFragment =
                                 ProductListFragment.newInstance(queries, slide.getName());
 
-                        ft.a("ProductList");
-                        ft.b(R.id.content, productListFragment, "ProductList");
-                        ft.b();
+                        ft.addToBackStack("ProductList");
+                        ft.replace(R.id.content, productListFragment, "ProductList");
+                        ft.commit();
                         break;
                     }
 
                     case "tag": {
                         HashMap<String, String> queries = new HashMap<>();
                         queries.put("tag", String.valueOf(slide.getValue()));
-                        w ft = i().e().a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ProductListFragment productListFragment =
                                 ProductListFragment.newInstance(queries, slide.getName());
 
-                        ft.a("ProductList");
-                        ft.b(R.id.content, productListFragment, "ProductList");
-                        ft.b();
+                        ft.addToBackStack("ProductList");
+                        ft.replace(R.id.content, productListFragment, "ProductList");
+                        ft.commit();
                         break;
                     }
 
                     case "product": {
-                        Intent intent = new Intent(i(), ProductDetails.class);
+                        Intent intent = new Intent(getActivity(), ProductDetails.class);
                         // The value must be a decimal long. Otherwise parseLong throws
                         // NumberFormatException inside the click handler.
                         intent.putExtra("ItemID", Long.parseLong(slide.getValue()));
-                        a(intent);
+                        startActivity(intent);
 
                         break;
                     }
@@ -326,7 +330,7 @@ public class CategoryFragment extends l {
                     case "link": {
                         // The slide value is opened as a URI with ACTION_VIEW.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(slide.getValue()));
-                        a(intent);
+                        startActivity(intent);
                         break;
                     }
                 }

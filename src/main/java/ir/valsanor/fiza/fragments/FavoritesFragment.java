@@ -3,10 +3,10 @@ package ir.valsanor.fiza.fragments;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,27 +23,31 @@ import ir.valsanor.fiza.api.ApiService;
 
 import java.util.ArrayList;
 
-public class FavoritesFragment extends l {
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class FavoritesFragment extends Fragment {
 
     ArrayList<Product>products=new ArrayList<>();
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View inflate = inflater.inflate(R.layout.activity_favorites, container, false);
-        super.a(savedInstanceState);
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(h());
+        super.onCreate(savedInstanceState);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
         analytics.logEvent("UserProfile", null);
         ApiService api = ApiClient.getService();
         RecyclerView rv = inflate.findViewById(R.id.favsRV);
         ProgressBar pb = (ProgressBar) inflate.findViewById(R.id.progressBar);
 
 
-        DatabaseHelper dh = new DatabaseHelper(i());
+        DatabaseHelper dh = new DatabaseHelper(getActivity());
         // Only column 0 is read, as the product id to fetch.
-        Cursor c = dh.c("SELECT * FROM Favorites");
+        Cursor c = dh.queryFirstRow("SELECT * FROM Favorites");
         final ArrayList<Integer> ids = new ArrayList<>();
         if (c != null) {
             if (c.moveToFirst()) {
@@ -53,27 +57,27 @@ public class FavoritesFragment extends l {
                 }
             }
         }
-        rv.setLayoutManager(new GridLayoutManager(this.i(), 2));
+        rv.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
         rv.setItemViewCacheSize(30);
-        rv.setItemAnimator(new ai());
+        rv.setItemAnimator(new DefaultItemAnimator());
         final RecyclerView finalRv = rv;
-        final ProductAdapter adapter = new ProductAdapter(i(), products,1);
+        final ProductAdapter adapter = new ProductAdapter(getActivity(), products,1);
         // One request per favorite; the adapter is attached on the first successful response.
         for (Integer id : ids) {
             // Products are appended in the order the responses arrive, not in the order of the
             // favorites table.
-            final b.b_2<Product> call = api.getProduct(id);
-            call.a(new b.d<Product>() {
+            final Call<Product> call = api.getProduct(id);
+            call.enqueue(new Callback<Product>() {
                 @Override
-                public void a(b.b_2<Product> call, b.l<Product> response) {
-                    if (response.b()) {
-                        products.add(response.c());
+                public void onResponse(Call<Product> call, Response<Product> response) {
+                    if (response.isSuccessful()) {
+                        products.add(response.body());
                         // Attaching the adapter on the first success makes the list appear as soon
                         // as one product has loaded.
                         if (finalRv.getAdapter() == null) {
                             finalRv.setAdapter(adapter);
                         } else {
-                            adapter.c(adapter.a());
+                            adapter.notifyItemInserted(adapter.getItemCount());
                         }
                         // Hidden on any success. With no favorites, or only failed requests, it
                         // stays visible.
@@ -83,7 +87,7 @@ public class FavoritesFragment extends l {
                 }
 
                 @Override
-                public void a(b.b_2<Product> call, Throwable t) {
+                public void onFailure(Call<Product> call, Throwable t) {
                     // Every failed request shows its own message with a retry action.
                     showError();
                     t.printStackTrace();
@@ -92,16 +96,16 @@ public class FavoritesFragment extends l {
                 private void retry() {
                     // Reissues the request with this same callback, so a later success still
                     // appends and refreshes.
-                    call.c().a(this);
+                    call.clone().enqueue(this);
                 }
 
                 private void showError() {
-                    Snackbar.a(finalRv, "خطای اتصال به سرور", 0).a("دوباره", new View.OnClickListener() {
+                    Snackbar.make(finalRv, "خطای اتصال به سرور", 0).setAction("دوباره", new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             retry();
                         }
-                    }).a();
+                    }).show();
                 }
             });
         }

@@ -2,9 +2,9 @@ package ir.valsanor.fiza.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,13 +20,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class HomeFragment extends l {
+public class HomeFragment extends Fragment {
 
     FirebaseAnalytics analytics;
 
     private void setupPager(ViewPager vp) {
 
-        HomeFragment.HomePagerAdapter adapter = new HomeFragment.HomePagerAdapter(l());
+        HomeFragment.HomePagerAdapter adapter = new HomeFragment.HomePagerAdapter(getChildFragmentManager());
         // A limit of 5 covers all four pages, so none of them is torn down while swiping.
         vp.setOffscreenPageLimit(5);
         // Page order must match the positions in the analytics switch below: 0 men, 1 women, 2
@@ -43,20 +43,20 @@ public class HomeFragment extends l {
         adapter.addFragment(ProductListFragment.newInstance((HashMap<String, String>) null, (String) null), "جدیدترین");
 
 
-        vp.a(new ViewPager.f() {
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions outside 0 to 3 log nothing.
                 switch (position) {
                     case 0:
@@ -84,10 +84,10 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         // Must be set before setupPager, whose page listener logs through this field.
-        analytics = FirebaseAnalytics.getInstance(h());
+        analytics = FirebaseAnalytics.getInstance(getContext());
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         setupPager(viewPager);
 
@@ -97,18 +97,18 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Refreshes the title and the cart badge each time this runs.
-        i().setTitle("ویترین");
-        Home.updateCartBadge(h());
-        Home.bottomNavigation.a(0, false);
+        getActivity().setTitle("ویترین");
+        Home.updateCartBadge(getContext());
+        Home.bottomNavigation.setCurrentItem(0, false);
 
     }
 
@@ -116,32 +116,32 @@ public class HomeFragment extends l {
      * Pages and titles are kept in two parallel lists. addFragment is the only writer, so both
      * lists always have the same length and one position indexes both.
      */
-    static class HomePagerAdapter extends u {
-        private final List<l> fragments = new ArrayList<>();
+    static class HomePagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public HomePagerAdapter(q fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(l fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows the fragment list; a position past it throws from List.get.
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -2,11 +2,11 @@ package ir.valsanor.fiza.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
-import android.support.v4.h.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +21,15 @@ import ir.valsanor.fiza.api.ApiService;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Paged list of the logged-in customer's orders that loads more pages as the list is scrolled
  * down.
  */
-public class OrdersFragment extends l {
+public class OrdersFragment extends Fragment {
 
     /**
      * Static, so it is shared across instances; it is reset each time the view is created.
@@ -52,7 +56,7 @@ public class OrdersFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_orders_list, container, false);
 
@@ -66,34 +70,34 @@ public class OrdersFragment extends l {
         final RecyclerView ordersRecyclerView = (RecyclerView) view.findViewById(R.id.OrdersRV);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        a_2<String, String> ordersQuery = new a_2<>();
+        ArrayMap<String, String> ordersQuery = new ArrayMap<>();
 
         // The first page is requested without a query string.
-        final b.b_2<ArrayList<Order>> ordersCall = service.getOrders(Customer.getLoggedInCustomer(i()).getId(), null, page);
-        ordersCall.a(new b.d<ArrayList<Order>>() {
+        final Call<ArrayList<Order>> ordersCall = service.getOrders(Customer.getLoggedInCustomer(getActivity()).getId(), null, page);
+        ordersCall.enqueue(new Callback<ArrayList<Order>>() {
             @Override
-            public void a(b.b_2<ArrayList<Order>> call, b.l<ArrayList<Order>> response) {
-                if (response.b()) {
+            public void onResponse(Call<ArrayList<Order>> call, Response<ArrayList<Order>> response) {
+                if (response.isSuccessful()) {
 
                     // The layout manager, adapter and scroll listener are set up only after the
                     // first page succeeds. An unsuccessful first response leaves an empty list
                     // that never pages.
-                    final LinearLayoutManager manager = new LinearLayoutManager(h());
+                    final LinearLayoutManager manager = new LinearLayoutManager(getContext());
                     ordersRecyclerView.setLayoutManager(manager);
                     ordersRecyclerView.setItemViewCacheSize(30);
-                    ordersRecyclerView.setItemAnimator(new ai());
+                    ordersRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
                     // The adapter is built on this list object, and later pages are appended to
                     // it. Reassigning orders after this point would detach it from the adapter.
-                    orders = response.c();
+                    orders = response.body();
 
-                    final OrderAdapter orderAdapter = new OrderAdapter(h(), orders);
+                    final OrderAdapter orderAdapter = new OrderAdapter(getContext(), orders);
                     ordersRecyclerView.setAdapter(orderAdapter);
 
                     // Loads the next page when the list is scrolled near its end
-                    ordersRecyclerView.a(new RecyclerView.m() {
+                    ordersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
-                        public void a(final RecyclerView recyclerView, int dx, int dy) {
+                        public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
 
                             if (!allLoaded) {
 
@@ -101,8 +105,8 @@ public class OrdersFragment extends l {
                                 if (dy > 0) //check for scroll down
                                 {
                                     visibleItemCount = recyclerView.getChildCount();
-                                    totalItemCount = manager.E();
-                                    firstVisibleItem = manager.l();
+                                    totalItemCount = manager.getItemCount();
+                                    firstVisibleItem = manager.findFirstVisibleItemPosition();
 
                                     if (loading) {
                                         if (totalItemCount > previousTotal) {
@@ -115,29 +119,29 @@ public class OrdersFragment extends l {
                                     if (!loading && (totalItemCount - visibleItemCount)
                                             <= (firstVisibleItem + visibleThreshold)) {
 
-                                        b.b_2<ArrayList<Order>> newCall;
+                                        Call<ArrayList<Order>> newCall;
                                         // An "_query" argument, when present, is passed with the
                                         // page request. The page number advances when the request
                                         // is made, not when it succeeds.
-                                        if (g().getString("_query") == null) {
-                                            newCall = service.getOrders(Customer.getLoggedInCustomer(i()).getId(), null, ++page);
+                                        if (getArguments().getString("_query") == null) {
+                                            newCall = service.getOrders(Customer.getLoggedInCustomer(getActivity()).getId(), null, ++page);
                                         } else {
-                                            newCall = service.getOrders(Customer.getLoggedInCustomer(i()).getId(), g().getString("_query"), ++page);
+                                            newCall = service.getOrders(Customer.getLoggedInCustomer(getActivity()).getId(), getArguments().getString("_query"), ++page);
 
                                         }
                                         progressBar.setVisibility(View.VISIBLE);
-                                        final b.b_2<ArrayList<Order>> finalNewCall = newCall;
-                                        newCall.a(new b.d<ArrayList<Order>>() {
+                                        final Call<ArrayList<Order>> finalNewCall = newCall;
+                                        newCall.enqueue(new Callback<ArrayList<Order>>() {
                                             @Override
-                                            public void a(b.b_2<ArrayList<Order>> call, b.l<ArrayList<Order>> response) {
-                                                if (response.b()) {
+                                            public void onResponse(Call<ArrayList<Order>> call, Response<ArrayList<Order>> response) {
+                                                if (response.isSuccessful()) {
                                                     // An empty page leaves the size unchanged, which
                                                     // marks everything loaded and stops further
                                                     // requests.
                                                     int previousSize = orders.size();
-                                                    orders.addAll(response.c());
+                                                    orders.addAll(response.body());
                                                     if (previousSize < orders.size())
-                                                        orderAdapter.c(orders.size() - 1);
+                                                        orderAdapter.notifyItemInserted(orders.size() - 1);
                                                     else
                                                         allLoaded = true;
                                                     // The progress bar is hidden only on a successful
@@ -148,24 +152,24 @@ public class OrdersFragment extends l {
                                             }
 
                                             @Override
-                                            public void a(b.b_2<ArrayList<Order>> call, Throwable t) {
+                                            public void onFailure(Call<ArrayList<Order>> call, Throwable t) {
                                                 showError();
                                                 t.printStackTrace();
                                             }
 
                                             private void showError() {
-                                                Snackbar.a(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).a(
+                                                Snackbar.make(recyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).setAction(
                                                         "دوباره", new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                                 retry();
                                                             }
                                                         }
-                                                ).a();
+                                                ).show();
                                             }
 
                                             private void retry() {
-                                                finalNewCall.c().a(this);
+                                                finalNewCall.clone().enqueue(this);
                                             }
                                         });
 
@@ -184,26 +188,26 @@ public class OrdersFragment extends l {
             }
 
             @Override
-            public void a(b.b_2<ArrayList<Order>> call, Throwable t) {
+            public void onFailure(Call<ArrayList<Order>> call, Throwable t) {
                 showError();
                 t.printStackTrace();
             }
 
             private void showError() {
-                Snackbar.a(ordersRecyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).a(
+                Snackbar.make(ordersRecyclerView, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).setAction(
                         "دوباره", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 retry();
                             }
                         }
-                ).a();
+                ).show();
             }
 
             private void retry() {
-                // Retry enqueues ordersCall.c() with this same callback, so success goes through
+                // Retry enqueues ordersCall.clone() with this same callback, so success goes through
                 // the same setup code.
-                ordersCall.c().a(this);
+                ordersCall.clone().enqueue(this);
             }
         });
 

@@ -39,7 +39,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
 
     private ArrayList<Product> products;
     RecyclerView recyclerView;
-    android.support.v4.h.a_2<String, String> queryParams;
+    android.support.v4.util.ArrayMap<String, String> queryParams;
     int visibleItemCount;
     int totalItemCount;
     int firstVisibleItem;
@@ -67,7 +67,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         args.putInt("YScroll", 0);
         args.putInt("PLPage", 1);
         args.putBoolean("finishedLoading", false);
-        productList.g(args);
+        productList.setArguments(args);
 
         return productList;
     }
@@ -85,12 +85,12 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         try {
             // Each fragment instance gets its own directory under the cache, named by instanceId,
             // so two lists never read each other's products.
-            File cacheDir = new File(i().getCacheDir(), "/Products/" + instanceId + "/");
+            File cacheDir = new File(getActivity().getCacheDir(), "/Products/" + instanceId + "/");
             cacheDir.mkdirs();
             // The file name is the absolute value of the JSON's hash plus ".cch", so a hash of -42
             // gives "42.cch". Saving an identical product again overwrites the same file instead
             // of adding a second one.
-            File d = new File(h().getCacheDir(), "/Products/" + instanceId + "/" + String.valueOf(Math.abs(json.hashCode())).concat(".cch"));
+            File d = new File(getContext().getCacheDir(), "/Products/" + instanceId + "/" + String.valueOf(Math.abs(json.hashCode())).concat(".cch"));
             d.createNewFile();
             FileOutputStream stream = new FileOutputStream(d);
             stream.write(json.getBytes());
@@ -104,9 +104,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_product_list, container, false);
 
-        queryParams = new android.support.v4.h.a_2<String, String>();
+        queryParams = new android.support.v4.util.ArrayMap<String, String>();
         // A two-column grid. The scroll listener reads its item counts.
-        final GridLayoutManager layoutManager = new GridLayoutManager(h(), 2);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         final Gson gson = new Gson();
 
 
@@ -119,14 +119,14 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         recyclerView = (RecyclerView) view.findViewById(R.id.ProductRV);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeColors(j().getColor(android.R.color.holo_green_dark),
-                j().getColor(android.R.color.holo_red_dark),
-                j().getColor(android.R.color.holo_blue_dark),
-                j().getColor(android.R.color.holo_orange_dark));
+        swipeRefresh.setColorSchemeColors(getResources().getColor(android.R.color.holo_green_dark),
+                getResources().getColor(android.R.color.holo_red_dark),
+                getResources().getColor(android.R.color.holo_blue_dark),
+                getResources().getColor(android.R.color.holo_orange_dark));
         final ApiService service = ApiClient.getService();
         // The title is set only when one was passed in the arguments.
-        if (g().getString("Title") != null) {
-            i().setTitle(g().getString("Title"));
+        if (getArguments().getString("Title") != null) {
+            getActivity().setTitle(getArguments().getString("Title"));
         }
         // Three start paths. Saved state restores from the cache, "isResuming" in the arguments
         // restores from the cache, and otherwise page 1 is fetched from the server.
@@ -135,7 +135,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             pageNumber = savedInstanceState.getInt("PLPage");
             finishedLoading = savedInstanceState.getBoolean("finishedLoading");
 
-            File filesDir = new File(i().getCacheDir(), "/Products/" + instanceId);
+            File filesDir = new File(getActivity().getCacheDir(), "/Products/" + instanceId);
 
             if (filesDir.exists()) {
 
@@ -162,15 +162,15 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-                adapter = new ProductAdapter(h(), products, 1);
+                adapter = new ProductAdapter(getContext(), products, 1);
                 recyclerView.setAdapter(adapter);
             }
-        } else if (g().containsKey("isResuming")) {
-            instanceId = g().getInt("instanceCode");
-            pageNumber = g().getInt("PLPage");
-            finishedLoading = g().getBoolean("finishedLoading");
+        } else if (getArguments().containsKey("isResuming")) {
+            instanceId = getArguments().getInt("instanceCode");
+            pageNumber = getArguments().getInt("PLPage");
+            finishedLoading = getArguments().getBoolean("finishedLoading");
 
-            File filesDir = new File(i().getCacheDir(), "/Products/" + instanceId);
+            File filesDir = new File(getActivity().getCacheDir(), "/Products/" + instanceId);
 
             if (filesDir.exists()) {
 
@@ -195,12 +195,12 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-                adapter = new ProductAdapter(h(), products, 1);
+                adapter = new ProductAdapter(getContext(), products, 1);
                 recyclerView.setAdapter(adapter);
             }
         } else {
 
-            final HashMap<String, String> Query = (HashMap<String, String>) g().getSerializable("Query");
+            final HashMap<String, String> Query = (HashMap<String, String>) getArguments().getSerializable("Query");
             if (Query != null) {
 
                 for (String key : (Set<String>) Query.keySet()) {
@@ -222,7 +222,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         for (Product k : products) {
                             saveProduct(gson, k);
                         }
-                        adapter = new ProductAdapter(h(), products, 1);
+                        adapter = new ProductAdapter(getContext(), products, 1);
                         recyclerView.setAdapter(adapter);
                     }
                 }
@@ -248,14 +248,14 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                             public void onClick(View v) {
                                 retry();
                             }
-                        }).a();
+                        }).show();
                     } catch (Exception e) {
                     }
                 }
             });
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
@@ -263,8 +263,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                     if (dy > 0) {
                         //check for scroll down
                         visibleItemCount = recyclerView.getChildCount();
-                        totalItemCount = layoutManager.E();
-                        firstVisibleItem = layoutManager.l();
+                        totalItemCount = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 
                         // loading only clears once the adapter holds more items than after the
@@ -302,7 +302,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                             // A page that adds no items ends paging for good. The
                                             // listener then ignores all further scrolling.
                                             if (lastIndex < products.size()) {
-                                                adapter.c(products.size() - 1);
+                                                adapter.notifyItemInserted(products.size() - 1);
                                             } else {
                                                 finishedLoading = true;
                                             }
@@ -331,7 +331,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                             public void onClick(View v) {
                                                 retry();
                                             }
-                                        }).a();
+                                        }).show();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -353,7 +353,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     public void onRefresh() {
         // The stored query is copied into queryParams again. put overwrites any matching keys, so
         // repeated refreshes do not duplicate parameters.
-        final HashMap<String, String> Query = (HashMap<String, String>) g().getSerializable("Query");
+        final HashMap<String, String> Query = (HashMap<String, String>) getArguments().getSerializable("Query");
         if (Query != null) {
 
             for (String key : (Set<String>) Query.keySet()) {
@@ -392,7 +392,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         saveProduct(gson, k);
                     }
                     if (lastIndex < products.size()) {
-                        adapter.c(0);
+                        adapter.notifyItemInserted(0);
                     }
                 }
                 // The refresh indicator is cleared on any response, successful or not.
@@ -418,7 +418,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         public void onClick(View v) {
                             retry();
                         }
-                    }).a();
+                    }).show();
                 } catch (Exception e) {
                 }
             }
@@ -426,8 +426,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Any exception while writing the state is only printed, so saving never fails the caller.
         try {
             android.util.Log.d("ProductList", "Save Instance " + recyclerView.computeVerticalScrollOffset());
@@ -443,33 +443,33 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void q() {
-        super.q();
-        if (g().getString("Title") != null) {
-            i().setTitle(g().getString("Title"));
+    public void onResume() {
+        super.onResume();
+        if (getArguments().getString("Title") != null) {
+            getActivity().setTitle(getArguments().getString("Title"));
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // Writes the same state into the arguments and marks "isResuming". A later onCreateView
         // without saved state then restores from the cache instead of fetching again.
-        g().putInt("instanceCode", instanceId);
-        g().putInt("YScroll", recyclerView.computeVerticalScrollOffset());
-        g().putInt("PLPage", pageNumber);
-        g().putBoolean("finishedLoading", finishedLoading);
-        g().putBoolean("isResuming", true);
+        getArguments().putInt("instanceCode", instanceId);
+        getArguments().putInt("YScroll", recyclerView.computeVerticalScrollOffset());
+        getArguments().putInt("PLPage", pageNumber);
+        getArguments().putBoolean("finishedLoading", finishedLoading);
+        getArguments().putBoolean("isResuming", true);
         android.util.Log.d("ProductList", "Pausing " + instanceId);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         android.util.Log.d("ProductList", "is Destroyed");
         // Removes this instance's cached products. Any restore after this finds no directory to
         // read.
-        FileHelper.deleteDirectory(new File(h().getCacheDir(), "/Products/" + instanceId));
+        FileHelper.deleteDirectory(new File(getContext().getCacheDir(), "/Products/" + instanceId));
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.onesignal.m;
+import android.support.v4.app.JobIntentService;
 
 import ir.valsanor.fiza.Helpers.DatabaseHelper;
 import ir.valsanor.fiza.Models.Brand;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Reads the entries that the adapters queue in the Indexes table, submits them in one batch, then
  * empties the table.
  */
-public class AppIndexingUpdateService extends m{
+public class AppIndexingUpdateService extends JobIntentService{
     private static final int JOB_ID = 42;
 
 
@@ -26,7 +26,7 @@ public class AppIndexingUpdateService extends m{
      */
     public  static  void  enqueueIndexing(Context context)
     {
-        a(context, AppIndexingUpdateService.class, AppIndexingUpdateService.JOB_ID, new Intent());
+        enqueueWork(context, AppIndexingUpdateService.class, AppIndexingUpdateService.JOB_ID, new Intent());
     }
 
     /**
@@ -112,47 +112,47 @@ public class AppIndexingUpdateService extends m{
      * call.
      */
     @Override
-    protected void a(Intent intent) {
-        com.google.firebase.appindexing.g[] items = null;
-        ArrayList<com.google.firebase.appindexing.g> results =  new ArrayList<>();
+    protected void onHandleWork(Intent intent) {
+        com.google.firebase.appindexing.Indexable[] items = null;
+        ArrayList<com.google.firebase.appindexing.Indexable> results =  new ArrayList<>();
         ArrayList<Product> products = loadProducts();
         for (Product product:products)
         {
             // The " Product", " Brand" and " Category" suffixes keep entries that share a name
             // apart.
-            com.google.firebase.appindexing.g indexable = com.google.firebase.appindexing.a.d.a()
-                    .b(product.getName()+" Product")
-                    .a(product.getDescription())
-                    .c(product.getPermalink())
-                    .a();
+            com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
+                    .setName(product.getName()+" Product")
+                    .setText(product.getDescription())
+                    .setUrl(product.getPermalink())
+                    .build();
             results.add(indexable);
         }
         ArrayList<Brand> brands = loadBrands();
         for (Brand brand : brands)
         {
-            com.google.firebase.appindexing.g indexable = com.google.firebase.appindexing.a.d.a()
-                    .b(brand.getName()+" Brand")
-                    .c("https://shop.example/brand/"+brand.getSlug())
-                    .a();
+            com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
+                    .setName(brand.getName()+" Brand")
+                    .setUrl("https://shop.example/brand/"+brand.getSlug())
+                    .build();
             results.add(indexable);
         }
         ArrayList<Category> categories = loadCategories();
         for (Category category : categories)
         {
-            com.google.firebase.appindexing.g indexable = com.google.firebase.appindexing.a.d.a()
-                    .b(category.getName()+" Category")
-                    .c("https://shop.example/product-category/"+category.getSlug())
-                    .a();
+            com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
+                    .setName(category.getName()+" Category")
+                    .setUrl("https://shop.example/product-category/"+category.getSlug())
+                    .build();
             results.add(indexable);
         }
         // With nothing queued, no call is made and the table is left alone. The table is cleared
         // only after the batch call returns, so an exception from that call keeps the rows for the
         // next run.
         if(results.size()>0) {
-            items = new com.google.firebase.appindexing.g[results.size()];
+            items = new com.google.firebase.appindexing.Indexable[results.size()];
             // The array is sized exactly, so toArray fills it in place.
             items = results.toArray(items);
-            com.google.firebase.appindexing.b_2.a().a(items);
+            com.google.firebase.appindexing.FirebaseAppIndex.getInstance().update(items);
             DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
             helper.executeSafely("DELETE FROM Indexes");
             helper.close();

@@ -5,11 +5,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.ah;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.a_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import ir.valsanor.fiza.Activities.Home;
 import ir.valsanor.fiza.R;
@@ -27,27 +26,27 @@ public class MessageHandler extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ah.d notificationBuilder = new p.b_2(this)
-                .a(R.mipmap.ic_launcher)
-                .a("فروشگاه")
-                .b(message)
-                .b(true)
-                .a(defaultSoundUri)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("فروشگاه")
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // The fixed id 0 means each new message replaces the notification already showing.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
-    public void a(a_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Any exception while reading the message or posting it is printed and dropped, so a bad
         // message does not stop the service.
         try {
-            showNotification(remoteMessage.a().a());
+            showNotification(remoteMessage.getNotification().getBody());
         } catch (Exception e) {
             e.printStackTrace();
         }

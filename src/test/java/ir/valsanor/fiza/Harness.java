@@ -1,0 +1,55 @@
+package ir.valsanor.fiza;
+
+import static org.junit.Assert.fail;
+
+import ir.valsanor.fiza.Models.Customer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import store.StoreServer;
+
+/** Starts a fresh store stand-in for each test and waits for the app's network answers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    protected StoreServer store;
+
+    @Before
+    public void startStore() {
+        store = StoreServer.start();
+        Customer.setLoggedInCustomer(null);
+    }
+
+    /** Runs the main looper until the condition holds (network callbacks arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** Lets pending network answers arrive when there is nothing to wait for. */
+    public static void settle() {
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
