@@ -18,6 +18,11 @@ import store.StoreServer;
 public abstract class Harness {
     protected StoreServer store;
 
+    static {
+        // Retrofit posts its callbacks to the main thread only on a Dalvik VM, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @Before
     public void startStore() {
         store = StoreServer.start();
