@@ -410,8 +410,16 @@ public class StoreServer {
                 customer.addProperty("email", q.get("email"));
                 customer.addProperty("first_name", q.getOrDefault("display_name", ""));
                 customer.addProperty("last_name", "");
-                customer.add("billing", new JsonObject());
-                customer.add("shipping", new JsonObject());
+                // WooCommerce gives a new customer every address field, empty.
+                JsonObject billing = new JsonObject(), shipping = new JsonObject();
+                for (String key : new String[]{"first_name", "last_name", "company", "address_1", "address_2", "city", "state", "postcode", "country"}) {
+                    billing.addProperty(key, "");
+                    shipping.addProperty(key, "");
+                }
+                billing.addProperty("email", "");
+                billing.addProperty("phone", "");
+                customer.add("billing", billing);
+                customer.add("shipping", shipping);
                 customer.add("meta_data", new JsonArray());
                 customers.add(customer);
                 JsonObject login = new JsonObject();
