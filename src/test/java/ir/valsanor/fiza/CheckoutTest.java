@@ -150,8 +150,8 @@ public class CheckoutTest extends Harness {
                 {"once", "قابل مصرف نمیباشد", "", toman(105000)},
                 // percent: the lines' subtotals times 10 over 100, summed
                 {"off10", null, "۹۰۰۰ تومان", toman(96000)},
-                // fixed_cart: the total left on the first line covering 20000
-                {"minus20k", null, "۷۰۰۰۰ تومان", toman(35000)},
+                // fixed_cart: 20000 off the first line that covers it
+                {"minus20k", null, "۲۰۰۰۰ تومان", toman(85000)},
         };
         for (String[] c : cases) {
             ShadowToast.reset();

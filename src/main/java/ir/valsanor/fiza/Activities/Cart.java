@@ -492,7 +492,7 @@ public class Cart extends AppCompatActivity {
                             apply = true;
                             item.setTotal(String.valueOf(
                                     (Float.parseFloat(item.getSubtotal()) - amount)));
-                            discount += Float.parseFloat(item.getTotal());
+                            discount += amount;
                             break;
                         }
                     }
@@ -505,7 +505,7 @@ public class Cart extends AppCompatActivity {
                                 order.getLine_items()) {
                             item.setTotal(String.valueOf(
                                     (Float.parseFloat(item.getSubtotal()) - amount)));
-                            discount += Float.parseFloat(item.getTotal());
+                            discount += amount;
                         }
                     }
                     break;
