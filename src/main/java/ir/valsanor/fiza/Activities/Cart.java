@@ -106,6 +106,12 @@ public class Cart extends AppCompatActivity {
             attributes.add(cart.getString(4));
             final Call<Product> call = service.getProduct(cart.getInt(1));
             call.enqueue(new Callback<Product>() {
+                // This row's values, taken off the queues while they hold only this row: the
+                // answers can arrive in any order.
+                final int quantity = quantities.remove();
+                final long variationId = variationIds.remove();
+                final String attribute = attributes.remove();
+
                 @Override
                 public void onResponse(Call<Product> call, Response<Product> response) {
                     if (response.isSuccessful()) {
@@ -113,12 +119,12 @@ public class Cart extends AppCompatActivity {
                         try {
                             // A null attribute column makes toString throw, so the attribute falls
                             // back to an empty string.
-                            att = attributes.remove().toString();
+                            att = attribute.toString();
                         } catch (Exception e) {
 
                         }
-                        cartItems.add(new CartItem(response.body(), variationIds.remove(),
-                                quantities.remove(), att));
+                        cartItems.add(new CartItem(response.body(), variationId,
+                                quantity, att));
                         adapter.notifyItemInserted(adapter.getItemCount());
                     }
                 }
@@ -152,18 +158,22 @@ public class Cart extends AppCompatActivity {
                 attributes.add(cart.getString(4));
                 final Call<Product> callProduct = service.getProduct(cart.getInt(1));
                 callProduct.enqueue(new Callback<Product>() {
+                    final int quantity = quantities.remove();
+                    final long variationId = variationIds.remove();
+                    final String attribute = attributes.remove();
+
                     @Override
                     public void onResponse(Call<Product> call, Response<Product> response) {
                         if (response.isSuccessful()) {
                             String att = "";
                             try {
-                                att = attributes.remove().toString();
+                                att = attribute.toString();
                             } catch (Exception e) {
 
                             }
                             cartItems.add(new CartItem(response.body()
-                                    , variationIds.remove(),
-                                    quantities.remove(), att));
+                                    , variationId,
+                                    quantity, att));
                             adapter.notifyItemInserted(adapter.getItemCount());
                         }
                     }

@@ -94,6 +94,8 @@ public class CartListAdapter extends RecyclerView.Adapter {
                     helper.close();
                     items.remove(position);
                     CartListAdapter.this.notifyDataSetChanged();
+                    // Rebinding updates the total too, but not when the last row is gone.
+                    Cart.updateTotal();
                 }
             });
         }
