@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
+import android.support.v4.app.JobIntentService;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
@@ -34,12 +35,14 @@ import ir.valsanor.fiza.Services.FCM.MessageHandler;
 import ir.valsanor.fiza.adapters.ContactAdapter;
 import ir.valsanor.fiza.api.ApiClient;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -86,7 +89,10 @@ public class ServicesTest extends Harness {
         }
         db.close();
 
-        // Home starts it this way.
+        // Home starts it this way (JobIntentService keeps the scheduler of an earlier test's app).
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         AppIndexingUpdateService.enqueueIndexing(app);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(AppIndexingUpdateService.class.getName(), jobs.getPendingJob(42).getService().getClassName());
