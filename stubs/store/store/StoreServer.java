@@ -214,8 +214,6 @@ public class StoreServer {
                         mine.add(order);
                 mine.sort((a, b) -> Long.compare(b.getAsJsonObject().get("id").getAsLong(), a.getAsJsonObject().get("id").getAsLong()));
                 return page(mine, q);
-            case "GET orders/#":
-                return require(orders, id, "woocommerce_rest_shop_order_invalid_id");
             case "PUT orders/#":
                 JsonObject order = require(orders, id, "woocommerce_rest_shop_order_invalid_id");
                 merge(order, body.getAsJsonObject(), "id", "total", "set_paid");
