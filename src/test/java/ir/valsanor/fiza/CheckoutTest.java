@@ -152,6 +152,8 @@ public class CheckoutTest extends Harness {
                 {"off10", null, "۹۰۰۰ تومان", toman(96000)},
                 // fixed_cart: 20000 off the first line that covers it
                 {"minus20k", null, "۲۰۰۰۰ تومان", toman(85000)},
+                // a rejected coupon after an accepted one leaves the accepted one
+                {"old5", "قابل مصرف نمیباشد", "۲۰۰۰۰ تومان", toman(85000)},
         };
         for (String[] c : cases) {
             ShadowToast.reset();
@@ -164,6 +166,10 @@ public class CheckoutTest extends Harness {
             assertEquals(c[0], c[2], text(step, R.id.offAmount));
             assertEquals(c[0], c[3], text(step, R.id.TotalPayTV));
         }
+        step.findViewById(R.id.sendOrder).performClick();
+        waitFor(() -> "Your Payment Failure :(".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("minus20k", last().getAsJsonArray("coupon_lines").get(0).getAsJsonObject().get("code").getAsString());
+        assertEquals("70000", last().get("total").getAsString());
     }
 
     @Test
@@ -188,5 +194,7 @@ public class CheckoutTest extends Harness {
         String refId = note.substring(note.lastIndexOf(' ') + 1);
         assertTrue(refId.matches("\\d+"));
         assertTrue(text(result, R.id.resultTV).endsWith(refId));
+        // The paid items leave the cart.
+        assertEquals(0, new DatabaseHelper(cart).queryFirstRow("SELECT count(*) FROM Cart").getInt(0));
     }
 }

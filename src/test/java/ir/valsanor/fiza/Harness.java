@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 
 import ir.valsanor.fiza.Models.Customer;
 
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -44,6 +47,16 @@ public abstract class Harness {
             }
         }
         fail("timed out waiting");
+    }
+
+    /** Binds position first, then position then, to one row, as a scrolled list reuses it; returns its old price. */
+    @SuppressWarnings("unchecked")
+    public static String oldPriceOfReusedRow(RecyclerView list, int first, int then) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(first));
+        adapter.bindViewHolder(row, first);
+        adapter.bindViewHolder(row, then);
+        return ((TextView) row.itemView.findViewById(R.id.oldPrice)).getText().toString();
     }
 
     /** Lets pending network answers arrive when there is nothing to wait for. */

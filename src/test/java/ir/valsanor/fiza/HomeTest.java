@@ -82,6 +82,7 @@ public class HomeTest extends Harness {
         assertEquals("501 Jeans", name(newItems, 9));
         assertEquals(3, favItems.getAdapter().getItemCount());
         assertEquals("Leather Loafer", name(favItems, 0));
+        assertEquals("", oldPriceOfReusedRow(favItems, 2, 0));
         for (int id : BANNERS)
             assertTrue(men.findViewById(id).hasOnClickListeners());
 

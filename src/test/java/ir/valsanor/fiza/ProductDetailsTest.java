@@ -66,6 +66,8 @@ public class ProductDetailsTest extends Harness {
     public void addSizedProductToCartAndFavorite() {
         Home.bottomNavigation = null;
         ProductDetails page = open(1001);
+        // A related product's page opened on top leaves this page's buttons on this page's product.
+        open(1003);
         RecyclerView sizes = page.findViewById(R.id.sizeOptionsRV);
         assertEquals(2, sizes.getAdapter().getItemCount());
         sizes.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -54,10 +55,19 @@ public class ProductListTest extends Harness {
     public void scrollingAppendsTheNextPage() {
         ProductsListActivity activity = open("Men").get();
         assertEquals("Men", activity.getTitle());
+        list(activity, 10);
+        // Back to a list restored from its cache ("isResuming"): it pages with its own query.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("ProductList");
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
         RecyclerView rv = list(activity, 10);
         rv.scrollBy(0, 300);
         list(activity, 14);
         assertEquals("Oxford Shirt", nameAt(rv, 13));
+        // A reused row shows the old price of its own product only.
+        assertEquals("۱۵۰۰۰۰ تومان", oldPriceOfReusedRow(rv, 0, 13));
+        assertEquals("", oldPriceOfReusedRow(rv, 13, 0));
     }
 
     @Test

@@ -94,6 +94,8 @@ public class SearchTest extends Harness {
         assertEquals("Men's Accessories", leaf.getStringExtra("Title"));
         assertEquals("12064", query(leaf).get("category"));
         assertEquals(before + 1, indexRows(home, "category"));
+        cats.getChildAt(3).performClick();
+        assertEquals("Men's Accessories", Shadows.shadowOf(home).getNextStartedActivity().getStringExtra("Title"));
         products(leaf, 3);
 
         assertEquals("همه", name(cats, 0));

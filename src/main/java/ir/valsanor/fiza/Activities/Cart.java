@@ -401,13 +401,13 @@ public class Cart extends AppCompatActivity {
                                             // The amount to pay is recomputed as items plus
                                             // delivery minus the discount.
                                             TotalPayTV.setText(PersianUtils.toPersianDigits(String.valueOf(updateTotal() + deliveryCost - discountValue)) + " تومان ");
+                                            Order.coupon_line couponLine = new Order.coupon_line();
+                                            couponLine.setCode(coupon.getCode());
+                                            couponLInes.add(couponLine);
+                                            order.setCoupon_lines(couponLInes);
                                         } else {
                                             Toast.makeText(getContext(), "قابل مصرف نمیباشد", Toast.LENGTH_LONG).show();
                                         }
-                                        Order.coupon_line couponLine = new Order.coupon_line();
-                                        couponLine.setCode(coupon.getCode());
-                                        couponLInes.add(couponLine);
-                                        order.setCoupon_lines(couponLInes);
                                     }
                                 } else {
                                     Toast.makeText(getContext(), "مجددا تلاش کنید", Toast.LENGTH_LONG).show();

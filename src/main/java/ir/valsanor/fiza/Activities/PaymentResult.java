@@ -9,6 +9,7 @@ import com.zarinpal.ewallets.purchase.OnCallbackVerificationPaymentListener;
 import com.zarinpal.ewallets.purchase.PaymentRequest;
 import com.zarinpal.ewallets.purchase.ZarinPal;
 
+import ir.valsanor.fiza.Helpers.DatabaseHelper;
 import ir.valsanor.fiza.Models.Order;
 import ir.valsanor.fiza.Models.OrderNote;
 import ir.valsanor.fiza.R;
@@ -55,6 +56,10 @@ public class PaymentResult extends AppCompatActivity {
     }
 
     private void markOrderPaid(final String refID) {
+        // Paid items leave the cart.
+        DatabaseHelper dh = new DatabaseHelper(this);
+        dh.executeSafely("DELETE FROM Cart");
+        dh.close();
         currentOrder.setSet_paid(true);
         currentOrder.setStatus("processing");
         final ApiService service = ApiClient.getService();

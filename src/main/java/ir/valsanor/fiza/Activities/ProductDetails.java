@@ -81,10 +81,10 @@ public class ProductDetails extends AppCompatActivity {
     Toolbar toolbar;
     private int savedDescriptionHeight;
     /**
-     * Static, so it outlives a single instance. onCreate resets it to null, and every click
-     * handler returns early until a network callback has filled it in.
+     * Each page holds its own product. It is null until a network callback has filled it in, and
+     * every click handler returns early until then.
      */
-    private static Product currentProduct;
+    private Product currentProduct;
     ArrayList<Size> sizes;
     /**
      * Picasso keeps only a weak reference to a Target. This list holds each one strongly so it is
@@ -458,8 +458,6 @@ public class ProductDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_product_details);
-        // Cleared first so a product left from an earlier visit cannot drive the buttons before
-        // this page's product arrives.
         currentProduct = null;
         descriptionView = (TextView) findViewById(R.id.TV_Description);
         priceView = (TextView) findViewById(R.id.price);

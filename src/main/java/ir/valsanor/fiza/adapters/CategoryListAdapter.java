@@ -118,6 +118,7 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
                             intent.putExtra("Title", category.getName());
                             intent.putExtra("map", (Serializable) parms);
                             context.startActivity(intent);
+                            progressBar.setVisibility(View.INVISIBLE);
                             com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
                                     .setName(category.getName()+" Category")
                                     .setText(category.getDescription())

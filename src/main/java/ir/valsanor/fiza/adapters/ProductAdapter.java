@@ -67,7 +67,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 				// The temporary regular price is struck through only when it parses as a number
 				// above the current price. For example, price 90000 and meta 120000 shows 120000
-				// crossed out. A non-numeric price or meta leaves the old-price view as it was.
+				// crossed out. It is cleared first, so a reused row keeps no earlier product's old price.
+				itemViewHolder.oldPriceView.setText("");
 				try {
 					if (product.getMetaByKey("_regular_price_tmp").length() > 0 &&
 						            Float.valueOf(product.getPrice()) < Float.valueOf(product.getMetaByKey("_regular_price_tmp"))) {
@@ -108,6 +109,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 productViewHolder.priceView.setText(PersianUtils.toPersianDigits(product.getPrice()) + " تومان");
 
 				// Same old-price rule as the general row.
+				productViewHolder.oldPriceView.setText("");
 				try {
 					if (product.getMetaByKey("_regular_price_tmp").length() > 0 &&
 						            Float.valueOf(product.getPrice()) < Float.valueOf(product.getMetaByKey("_regular_price_tmp"))) {

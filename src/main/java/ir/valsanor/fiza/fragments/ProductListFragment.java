@@ -128,6 +128,14 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         if (getArguments().getString("Title") != null) {
             getActivity().setTitle(getArguments().getString("Title"));
         }
+        // Every start path pages with the query of the arguments.
+        final HashMap<String, String> Query = (HashMap<String, String>) getArguments().getSerializable("Query");
+        if (Query != null) {
+
+            for (String key : (Set<String>) Query.keySet()) {
+                queryParams.put(key, Query.get(key));
+            }
+        }
         // Three start paths. Saved state restores from the cache, "isResuming" in the arguments
         // restores from the cache, and otherwise page 1 is fetched from the server.
         if (savedInstanceState != null) {
@@ -200,13 +208,6 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             }
         } else {
 
-            final HashMap<String, String> Query = (HashMap<String, String>) getArguments().getSerializable("Query");
-            if (Query != null) {
-
-                for (String key : (Set<String>) Query.keySet()) {
-                    queryParams.put(key, Query.get(key));
-                }
-            }
             final Call<ArrayList<Product>> call = service.getProducts(queryParams, pageNumber);
             call.enqueue(new Callback<ArrayList<Product>>() {
                 @Override
