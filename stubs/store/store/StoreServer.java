@@ -151,6 +151,11 @@ public class StoreServer {
             String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            // The user plugin reads form fields and query arguments alike.
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+                query.putAll(parseQuery(text));
+                text = "";
+            }
             JsonElement body = text.trim().isEmpty() ? new JsonObject() : new JsonParser().parse(text);
             if (path.startsWith("/images/") && method.equals("GET")) {
                 out = placeholderPng(path.substring(8));
@@ -239,8 +244,9 @@ public class StoreServer {
             case "GET appsettings":
                 JsonObject result = settings.deepCopy();
                 result.addProperty("onlineTime", LocalDateTime.now(ZoneOffset.UTC).format(WP_DATE) + "Z");
-                result.add("categories", categories);
-                result.add("brands", brands);
+                // The settings may stand in their own lists (null when the store sends none).
+                if (!result.has("categories")) result.add("categories", categories);
+                if (!result.has("brands")) result.add("brands", brands);
                 return result;
             case "GET slides":
                 return slides.has(q.getOrDefault("name", "")) ? slides.get(q.get("name")) : new JsonArray();

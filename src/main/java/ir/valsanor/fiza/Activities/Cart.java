@@ -92,7 +92,6 @@ public class Cart extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         DatabaseHelper db = new DatabaseHelper(getApplicationContext());
         Cursor cart = db.queryFirstRow("SELECT * FROM Cart");
-        db.close();
         // row values wait here until the matching product response arrives
         final Queue<Integer> quantities = new LinkedList<>();
         final Queue<Long> variationIds = new LinkedList<>();
@@ -200,7 +199,9 @@ public class Cart extends AppCompatActivity {
                     }
                 });
             }
+            cart.close();
         }
+        db.close();
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,6 +329,9 @@ public class Cart extends AppCompatActivity {
                                 Log.d("CART", orderDescription);
                                 startPayment();
                             }
+                            // An error status offers the same retry as a failed connection.
+                            else
+                                showError();
                         }
 
                         @Override
@@ -489,6 +493,8 @@ public class Cart extends AppCompatActivity {
                                 Float.parseFloat(item.getSubtotal()) *
                                         (Float.parseFloat(coupon.getAmount())) / 100));
                         discount += Float.parseFloat(item.getTotal());
+                        // Each total then becomes its subtotal less that discount.
+                        item.setTotal(String.valueOf(Float.parseFloat(item.getSubtotal()) - Float.parseFloat(item.getTotal())));
                     }
                     break;
                 case "fixed_cart":

@@ -160,6 +160,7 @@ public class ProductDetails extends AppCompatActivity {
                         // share button later passes these paths to FileProvider.
                         out = new FileOutputStream(dir + "/" + filename + ".jpg");
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
 
                         final com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(ProductDetails.this);
                         textSliderView
@@ -188,7 +189,7 @@ public class ProductDetails extends AppCompatActivity {
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
 
@@ -427,6 +428,7 @@ public class ProductDetails extends AppCompatActivity {
         if (cursor != null) {
             addToFavButton.setVisibility(View.INVISIBLE);
             removeFromFavButton.setVisibility(View.VISIBLE);
+            cursor.close();
         }
 
     }
@@ -507,8 +509,11 @@ public class ProductDetails extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ArrayList<Product>> call, Response<ArrayList<Product>> response) {
                         if (response.isSuccessful()) {
-                            currentProduct = response.body().get(0);
-                            populateUi();
+                            // A slug that matches no product gives an empty list and shows nothing.
+                            if (!response.body().isEmpty()) {
+                                currentProduct = response.body().get(0);
+                                populateUi();
+                            }
                         }
                     }
 
@@ -631,6 +636,7 @@ public class ProductDetails extends AppCompatActivity {
                                 // column 2 is the count. A row that exists again adds 1 to its
                                 // count instead of inserting a duplicate.
                                 dh.executeSafely("UPDATE Cart SET count=" + (cursor.getInt(2) + 1) + " WHERE id=" + cursor.getInt(0));
+                                cursor.close();
                             }
                         } else {
                             // The return also skips dh.close() and opening the cart, so the user
@@ -646,6 +652,7 @@ public class ProductDetails extends AppCompatActivity {
                             dh.executeSafely("Insert into Cart (item_id) VALUES (" + currentProduct.getId() + ")");
                         } else {
                             dh.executeSafely("UPDATE Cart SET count=" + (cursor.getInt(2) + 1) + " WHERE id=" + cursor.getInt(0));
+                            cursor.close();
                         }
                     }
                     dh.close();

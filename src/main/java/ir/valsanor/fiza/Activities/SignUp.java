@@ -177,6 +177,13 @@ public class SignUp extends AppCompatActivity implements LoaderManager.LoaderCal
             cancel = true;
         }
 
+        if (TextUtils.isEmpty(password))
+        {
+            passwordText.setError(getString(R.string.error_field_required));
+            focusView = passwordText;
+            cancel = true;
+        }
+
         // Check for a valid password, if the user entered one.
         if (!TextUtils.isEmpty(password) && !isPasswordValid(password))
         {

@@ -139,29 +139,32 @@ public class Splash extends AppCompatActivity
                         if(settings.getCategories()!=null)
                             Log.d("SPLASH","Cats= "+settings.getCategories().size());
 
-                        for (Brand brand : settings.getBrands())
-                        {
-                            // A brand name that contains an apostrophe is replaced by its slug
-                            // before insert.
-                            if(brand.getName().contains("'"))
-                                brand.setName(brand.getSlug());
+                        // A response without a list leaves its table empty.
+                        if(settings.getBrands()!=null)
+                            for (Brand brand : settings.getBrands())
+                            {
+                                // A brand name that contains an apostrophe is replaced by its slug
+                                // before insert.
+                                if(brand.getName().contains("'"))
+                                    brand.setName(brand.getSlug());
 
-                            dbHelper.executeSafely("INSERT INTO Brands (id,name,slug) VALUES(" + brand.getId() + "," + DatabaseUtils.sqlEscapeString(brand.getName()) + "," + DatabaseUtils.sqlEscapeString(brand.getSlug()) + ")");
-                        }
-                        for (Category cat : settings.getCategories())
-                        {
-                            // When the insert throws, the category's row is updated by id, with
-                            // the slug as its name and the new parent.
-                            try
-                            {
-                                dbHelper.execute("INSERT INTO Categories (id,name,parent) VALUES(" + cat.getId() + "," + DatabaseUtils.sqlEscapeString(cat.getName()) + "," + cat.getParent() + ")");
+                                dbHelper.executeSafely("INSERT INTO Brands (id,name,slug) VALUES(" + brand.getId() + "," + DatabaseUtils.sqlEscapeString(brand.getName()) + "," + DatabaseUtils.sqlEscapeString(brand.getSlug()) + ")");
                             }
-                            catch (Exception e)
+                        if(settings.getCategories()!=null)
+                            for (Category cat : settings.getCategories())
                             {
-                                e.printStackTrace();
-                                dbHelper.executeSafely("UPDATE Categories SET name=" + DatabaseUtils.sqlEscapeString(cat.getSlug()) + ",parent=" + cat.getParent() + " WHERE id=" + cat.getId());
+                                // When the insert throws, the category's row is updated by id, with
+                                // the slug as its name and the new parent.
+                                try
+                                {
+                                    dbHelper.execute("INSERT INTO Categories (id,name,parent) VALUES(" + cat.getId() + "," + DatabaseUtils.sqlEscapeString(cat.getName()) + "," + cat.getParent() + ")");
+                                }
+                                catch (Exception e)
+                                {
+                                    e.printStackTrace();
+                                    dbHelper.executeSafely("UPDATE Categories SET name=" + DatabaseUtils.sqlEscapeString(cat.getSlug()) + ",parent=" + cat.getParent() + " WHERE id=" + cat.getId());
+                                }
                             }
-                        }
 
                         // The server requires a newer version than this build (25).
                         if(25 < settings.getMinimumVersion())
@@ -205,6 +208,9 @@ public class Splash extends AppCompatActivity
                         }
 
                     }
+                    // An error status is retried like a failed connection.
+                    else
+                        onFailure(call, new Exception(response.code() + " " + response.message()));
                 }
 
                 private void retry() {

@@ -116,9 +116,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "New database has been copied to device!");
 
         } catch (IOException e) {
-            // The IOException is logged and not rethrown, so createDatabase's catch does not
+            // The IOException is logged and rethrown for createDatabase's catch to
             // receive it.
             e.printStackTrace();
+            throw e;
+        } finally {
+            // Both streams are closed on the error path too.
+            if (osDB != null)
+                osDB.close();
+            if (isDB != null)
+                isDB.close();
         }
     }
 
@@ -136,6 +143,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // This gives the FileOutputStream a place to write, and the copy then overwrites that
             // file.
             this.getReadableDatabase();
+            // That connection is closed before the copy replaces the file, so openDatabase opens
+            // the copied file afresh.
+            this.close();
 
             try {
 
@@ -166,6 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (temp.moveToNext()) {
             return temp;
         } else {
+            temp.close();
             return null;
         }
     }

@@ -24,4 +24,8 @@ public class Brand extends WCObject {
     public void setName(String name) {
         this.name = name;
     }
+
+    public void setSlug(String slug) {
+        this.slug = slug;
+    }
 }

@@ -122,6 +122,10 @@ public class Category extends WCObject implements Parcelable, Parent<Category> {
         this.parent = parent;
     }
 
+    public void setSlug(String slug) {
+        this.slug = slug;
+    }
+
     public void setShallDropDown(boolean shallDropDown) {
         this.shallDropDown = shallDropDown;
     }

@@ -99,6 +99,7 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
                                 c.setParent(cursor.getLong(2));
                                 result.add(c);
                             }
+                            cursor.close();
                         }
                         // A category with no child rows is treated as a leaf. Its products open
                         // and the category is queued for indexing.
@@ -109,6 +110,7 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
                             CategoryListAdapter.this.notifyChildRangeInserted(position, 0, result.size()-1 );
                             expandView();
                             progressBar.setVisibility(View.INVISIBLE);
+                            helper.close();
                         }
                         else
                         {

@@ -87,6 +87,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Only the image at position 0 is loaded. The loop stops at the first match, and a
                 // product without one gets no load.
+                // A reused row's earlier load is cancelled and its picture cleared first.
+                Picasso.with(context).load((String) null).into(itemViewHolder.imageView);
                 for (final ProductImage image : product.getImages()) {
                     if (image.getPosition() != 0) continue;
 
@@ -123,6 +125,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					productViewHolder.oldPriceView.setPaintFlags(productViewHolder.oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				}
 
+                Picasso.with(context).load((String) null).into(productViewHolder.imageView);
                 for (final ProductImage image : product.getImages()) {
                     if (image.getPosition() != 0) continue;
 
@@ -149,6 +152,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // parsed deadline.
                         productViewHolder.validUntilView.setText(PersianUtils.formatDuration(OnlineClock.getOnlineDate(context, ""), date));
                     } catch (ParseException ex) {
+                        productViewHolder.timerView.setVisibility(View.GONE);
                     }
                 } else productViewHolder.timerView.setVisibility(View.GONE);
 

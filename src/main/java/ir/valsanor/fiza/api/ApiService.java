@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
@@ -34,12 +36,14 @@ public interface ApiService {
     @GET("https://www.store.example/api/get_nonce/?controller=user&method=register")
     Call<ResponseBody> fetchRegisterNonce();
 
-    @GET("https://www.store.example/api/user/register/?notify=both")
+    // The form fields travel in the body of a POST, so the password stays out of the URL.
+    @FormUrlEncoded
+    @POST("https://www.store.example/api/user/register/?notify=both")
     Call<ResponseBody> registerUser(
             @Query("username") String username,
             @Query("display_name") String first_name,
             @Query("email") String email,
-            @Query("user_pass") String password,
+            @Field("user_pass") String password,
             @Query("nonce") String nonce);
 
     @GET("products?status=publish")
@@ -85,10 +89,11 @@ public interface ApiService {
     @POST("contacts")
     Call<ResponseBody> sendContact(@Body Contacts contact);
 
-    @GET
+    @FormUrlEncoded
+    @POST
     Call<LoginUser> loginUser(@Url String url,
                              @Query("username") String username,
-                             @Query("password") String password);
+                             @Field("password") String password);
 
     @GET("products/attributes/2/terms?per_page=1")
     Call<ArrayList<Brand>> searchBrands(@Query("search") String _query);

@@ -105,7 +105,9 @@ public class CategoryPageFragment extends Fragment {
             temp.setName("همه");
             temp.setShallDropDown(false);
             categories.add(0, temp);
+            c.close();
         }
+        dh.close();
 
 
         RecyclerView.Adapter adapter = new CategoryListAdapter(getContext(), categories);

@@ -50,15 +50,19 @@ public class BrandsFragment extends Fragment{
                 Brand b = new Brand();
                 b.setId(c.getLong(0));
                 b.setName(c.getString(1));
+                b.setSlug(c.getString(2));
                 brands.add(b);
             }
             while (c.moveToNext()) {
                 Brand b = new Brand();
                 b.setId(c.getLong(0));
                 b.setName(c.getString(1));
+                b.setSlug(c.getString(2));
                 brands.add(b);
             }
+            c.close();
         }
+        dh.close();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),

@@ -43,6 +43,8 @@ public class FavoritesFragment extends Fragment {
         ApiService api = ApiClient.getService();
         RecyclerView rv = inflate.findViewById(R.id.favsRV);
         ProgressBar pb = (ProgressBar) inflate.findViewById(R.id.progressBar);
+        // A view made again, as on return from the back stack, fetches the list afresh.
+        products.clear();
 
 
         DatabaseHelper dh = new DatabaseHelper(getActivity());
@@ -56,7 +58,11 @@ public class FavoritesFragment extends Fragment {
                     ids.add(c.getInt(0));
                 }
             }
+            c.close();
         }
+        dh.close();
+        if (ids.isEmpty())
+            pb.setVisibility(View.GONE);
         rv.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
         rv.setItemViewCacheSize(30);
         rv.setItemAnimator(new DefaultItemAnimator());
@@ -79,7 +85,7 @@ public class FavoritesFragment extends Fragment {
                         } else {
                             adapter.notifyItemInserted(adapter.getItemCount());
                         }
-                        // Hidden on any success. With no favorites, or only failed requests, it
+                        // Hidden on any success, with no favorites and after a failure, so it never
                         // stays visible.
                         pb.setVisibility(View.GONE);
 
@@ -89,6 +95,7 @@ public class FavoritesFragment extends Fragment {
                 @Override
                 public void onFailure(Call<Product> call, Throwable t) {
                     // Every failed request shows its own message with a retry action.
+                    pb.setVisibility(View.GONE);
                     showError();
                     t.printStackTrace();
                 }

@@ -41,7 +41,7 @@ public class OrdersFragment extends Fragment {
     static boolean allLoaded = false;
     /**
      * previousTotal is the item count when the last page arrived. loading stays true until the
-     * count grows past it, so only one page request is in flight at a time.
+     * count grows past it or the request fails, so only one page request is in flight at a time.
      */
     private int previousTotal = 0;
     private boolean loading = true;
@@ -141,18 +141,26 @@ public class OrdersFragment extends Fragment {
                                                     int previousSize = orders.size();
                                                     orders.addAll(response.body());
                                                     if (previousSize < orders.size())
-                                                        orderAdapter.notifyItemInserted(orders.size() - 1);
+                                                        orderAdapter.notifyItemRangeInserted(previousSize, orders.size() - previousSize);
                                                     else
                                                         allLoaded = true;
-                                                    // The progress bar is hidden only on a successful
+                                                    // The progress bar is hidden here, and on a failed
                                                     // response.
                                                     progressBar.setVisibility(View.GONE);
                                                 }
+                                                // An error status is handled as a failed connection.
+                                                else
+                                                    onFailure(call, new Exception(response.code() + " " + response.message()));
 
                                             }
 
                                             @Override
                                             public void onFailure(Call<ArrayList<Order>> call, Throwable t) {
+                                                // The page goes back, so the next scroll asks for it
+                                                // again, as the retry action does.
+                                                page--;
+                                                loading = false;
+                                                progressBar.setVisibility(View.GONE);
                                                 showError();
                                                 t.printStackTrace();
                                             }
@@ -169,12 +177,15 @@ public class OrdersFragment extends Fragment {
                                             }
 
                                             private void retry() {
+                                                page++;
+                                                loading = true;
+                                                progressBar.setVisibility(View.VISIBLE);
                                                 finalNewCall.clone().enqueue(this);
                                             }
                                         });
 
                                         // Set straight after enqueueing, so no further request
-                                        // starts until the item count grows.
+                                        // starts until the item count grows or this one fails.
                                         loading = true;
 
                                     }

@@ -158,7 +158,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         // Lines are joined without separators, which the JSON parser accepts.
                         while ((inputStr = streamReader.readLine()) != null)
                             responseStrBuilder.append(inputStr);
-
+                        streamReader.close();
 
                         products.add(gson.fromJson(responseStrBuilder.toString(), Product.class));
                     } catch (Exception e) {
@@ -190,7 +190,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         String inputStr;
                         while ((inputStr = streamReader.readLine()) != null)
                             responseStrBuilder.append(inputStr);
-
+                        streamReader.close();
 
                         products.add(gson.fromJson(responseStrBuilder.toString(), Product.class));
                     } catch (Exception e) {
@@ -268,7 +268,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 
-                        // loading only clears once the adapter holds more items than after the
+                        // loading clears after a failure, or once the adapter holds more items than after the
                         // previous load. This allows at most one page request per growth of the
                         // list.
                         if (loading) {
@@ -303,7 +303,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                             // A page that adds no items ends paging for good. The
                                             // listener then ignores all further scrolling.
                                             if (lastIndex < products.size()) {
-                                                adapter.notifyItemInserted(products.size() - 1);
+                                                adapter.notifyItemRangeInserted(lastIndex, products.size() - lastIndex);
                                             } else {
                                                 finishedLoading = true;
                                             }
@@ -313,15 +313,26 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                             progressBar.setVisibility(View.GONE);
                                         }
                                     }
+                                    // An error status is handled as a failed connection.
+                                    else
+                                        onFailure(call, new Exception(response.code() + " " + response.message()));
                                 }
 
                                 @Override
                                 public void onFailure(Call<ArrayList<Product>> call, Throwable t) {
+                                    // The page goes back, so the next scroll asks for it again, as
+                                    // the retry action does.
+                                    pageNumber--;
+                                    loading = false;
+                                    progressBar.setVisibility(View.GONE);
                                     showError();
                                     t.printStackTrace();
                                 }
 
                                 private void retry() {
+                                    pageNumber++;
+                                    loading = true;
+                                    progressBar.setVisibility(View.VISIBLE);
                                     nextCall.clone().enqueue(this);
                                 }
 
@@ -373,12 +384,14 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                     ArrayList<Product> toBeAdded = new ArrayList<Product>();
                     int i = 0;
                     // Collect products whose id differs from the current product at the same position
+                    // and from every other product in the list
                     for (Product k : newProducts) {
                         // Only positions that exist in the current list are compared. Fetched
                         // items past its end are not added.
                         if (products.size() > i) {
                             if (k.getId() != products.get(i).getId()) {
-                                toBeAdded.add(k);
+                                if (!containsId(products, k.getId()))
+                                    toBeAdded.add(k);
                             }
                             i++;
                         }
@@ -393,7 +406,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         saveProduct(gson, k);
                     }
                     if (lastIndex < products.size()) {
-                        adapter.notifyItemInserted(0);
+                        adapter.notifyItemRangeInserted(0, products.size() - lastIndex);
                     }
                 }
                 // The refresh indicator is cleared on any response, successful or not.
@@ -424,6 +437,13 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                 }
             }
         });
+    }
+
+    private static boolean containsId(ArrayList<Product> list, long id) {
+        for (Product p : list)
+            if (p.getId() == id)
+                return true;
+        return false;
     }
 
     @Override
@@ -468,9 +488,11 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
     public void onDestroy() {
         super.onDestroy();
         android.util.Log.d("ProductList", "is Destroyed");
-        // Removes this instance's cached products. Any restore after this finds no directory to
+        // Removes this instance's cached products unless the activity is only being recreated, as
+        // on a rotation, whose restore reads them. Any other restore after this finds no directory to
         // read.
-        FileHelper.deleteDirectory(new File(getContext().getCacheDir(), "/Products/" + instanceId));
+        if (!getActivity().isChangingConfigurations())
+            FileHelper.deleteDirectory(new File(getContext().getCacheDir(), "/Products/" + instanceId));
     }
 
 

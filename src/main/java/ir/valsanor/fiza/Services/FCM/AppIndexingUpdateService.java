@@ -55,7 +55,7 @@ public class AppIndexingUpdateService extends JobIntentService{
                 product.setPermalink(cursor.getString(4));
                 results.add(product);
             }
-
+            cursor.close();
         }
         helper.close();
         return  results;
@@ -69,18 +69,20 @@ public class AppIndexingUpdateService extends JobIntentService{
         ArrayList<Brand> results = new ArrayList<>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                // Only the name is read from the row, so the stored link column is not used for
+                // The name and, from the stored link column, the slug are read from the row for
                 // brands.
                 Brand branchm = new Brand();
                 branchm.setName(cursor.getString(2));
+                branchm.setSlug(lastSegment(cursor.getString(4)));
                 results.add(branchm);
             }
             while (cursor.moveToNext()) {
                 Brand branchm = new Brand();
                 branchm.setName(cursor.getString(2));
+                branchm.setSlug(lastSegment(cursor.getString(4)));
                 results.add(branchm);
             }
-
+            cursor.close();
         }
         helper.close();
         return  results;
@@ -95,18 +97,25 @@ public class AppIndexingUpdateService extends JobIntentService{
             if (cursor.moveToFirst()) {
                 Category category = new Category();
                 category.setName(cursor.getString(2));
+                category.setSlug(lastSegment(cursor.getString(4)));
                 results.add(category);
             }
             while (cursor.moveToNext()) {
                 Category category = new Category();
                 category.setName(cursor.getString(2));
+                category.setSlug(lastSegment(cursor.getString(4)));
                 results.add(category);
             }
-
+            cursor.close();
         }
         helper.close();
         return  results;
     }
+    // The slug is the last segment of a stored link such as "https://shop.example/brand/<slug>".
+    private static String lastSegment(String link) {
+        return link.substring(link.lastIndexOf('/') + 1);
+    }
+
     /**
      * Product, brand and category entries are collected into one list, so they go out in a single
      * call.
