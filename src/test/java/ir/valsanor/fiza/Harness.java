@@ -7,8 +7,13 @@ import ir.valsanor.fiza.Models.Customer;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +25,7 @@ import store.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     protected StoreServer store;
+    private HttpServer failing;
 
     static {
         // Retrofit posts its callbacks to the main thread only on a Dalvik VM, as on a device.
@@ -30,6 +36,24 @@ public abstract class Harness {
     public void startStore() {
         store = StoreServer.start();
         Customer.setLoggedInCustomer(null);
+    }
+
+    @After
+    public void stopFailing() {
+        if (failing != null)
+            failing.stop(0);
+    }
+
+    /** The app's next request gets a 503 from another local server; the ones after it reach the store again. */
+    protected void failNextRequest() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            System.setProperty("store.url", store.url);
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("store.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
     }
 
     /** Runs the main looper until the condition holds (network callbacks arrive on other threads). */
