@@ -17,6 +17,11 @@ import ir.valsanor.fiza.Activities.LoginActivity;
 import ir.valsanor.fiza.Activities.SignUp;
 import ir.valsanor.fiza.Activities.UserInfo;
 import ir.valsanor.fiza.Models.Customer;
+import ir.valsanor.fiza.api.ApiClient;
+import ir.valsanor.fiza.api.ApiService;
+
+import okhttp3.Request;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +62,20 @@ public class AccountTest extends Harness {
         SharedPreferences saved = login.getSharedPreferences("Credentials", 0);
         // Splash's cookie check keeps what the store still knows.
         assertTrue(store.cookies.has(saved.getString("cookie", "")));
+    }
+
+    @Test
+    public void passwordsTravelInTheRequestBody() throws Exception {
+        ApiService service = ApiClient.getService();
+        for (Request request : new Request[]{
+                service.loginUser("https://www.store.example/api/user/generate_auth_cookie/", "ali", "ali-secret").request(),
+                service.registerUser("neda", "Neda", "neda@example.com", "ali-secret", "nonce").request()}) {
+            assertEquals("POST", request.method());
+            assertFalse(request.url().toString().contains("ali-secret"));
+            Buffer body = new Buffer();
+            request.body().writeTo(body);
+            assertTrue(body.readUtf8().contains("ali-secret"));
+        }
     }
 
     @Test
@@ -107,6 +126,9 @@ public class AccountTest extends Harness {
         fill(signUp, FORM, "Neda", "neda", "", "123456", "123456");
         signUp.findViewById(R.id.btn_sign_up).performClick();
         assertEquals(required, error(signUp, R.id.email));
+        fill(signUp, FORM, "Neda", "neda", "neda@example.com", "", "");
+        signUp.findViewById(R.id.btn_sign_up).performClick();
+        assertEquals(required, error(signUp, R.id.password));
 
         int customers = store.customers.size();
         fill(signUp, FORM, "Ali", "ali", "other@example.com", "123456", "123456");

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zarinpal.ewallets.purchase.ZarinPal;
 
@@ -25,6 +26,7 @@ import ir.valsanor.fiza.Models.Customer;
 import ir.valsanor.fiza.Models.Settings;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,6 +117,30 @@ public class CheckoutTest extends Harness {
         assertEquals("1234567890", sent.getAsJsonObject("shipping").get("postcode").getAsString());
         assertTrue(sent.get("meta_data").toString().contains("\"key\":\"AppVersion\",\"value\":\"25\""));
         assertNull(Shadows.shadowOf(cart).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedOrderOffersRetry() {
+        logInAli();
+        openCart("(1012,2)", 1);
+        View step = finalizeStep();
+        // The store no longer has the product, so it refuses the order with an error status.
+        JsonElement product = null;
+        for (JsonElement p : store.products)
+            if (p.getAsJsonObject().get("id").getAsInt() == 1012)
+                product = p;
+        store.products.remove(product);
+        int before = store.orders.size();
+        step.findViewById(R.id.sendOrder).performClick();
+        ArrayList<View> retry = new ArrayList<>();
+        waitFor(() -> {
+            cart.getWindow().getDecorView().findViewsWithText(retry, "دوباره", View.FIND_VIEWS_WITH_TEXT);
+            return !retry.isEmpty();
+        });
+        store.products.add(product);
+        retry.get(0).performClick();
+        waitFor(() -> "Your Payment Failure :(".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 1, store.orders.size());
     }
 
     @Test

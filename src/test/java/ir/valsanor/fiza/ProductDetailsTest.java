@@ -123,6 +123,11 @@ public class ProductDetailsTest extends Harness {
                 .resolveActivity(link, 0).activityInfo.name);
         ProductDetails page = open(link);
         assertEquals("Denim Shirt", ((CollapsingToolbarLayout) page.findViewById(R.id.toolbar_layout)).getTitle());
+        // A slug that matches no product shows nothing.
+        ProductDetails none = Robolectric.buildActivity(ProductDetails.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/product/no-such-shirt/"))).setup().get();
+        settle();
+        assertEquals("", text(none, R.id.price));
     }
 
     @Test

@@ -8,12 +8,16 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
+
 import ir.valsanor.fiza.Activities.Home;
 import ir.valsanor.fiza.Activities.ProductsListActivity;
 import ir.valsanor.fiza.Activities.Splash;
 import ir.valsanor.fiza.Helpers.DatabaseHelper;
 import ir.valsanor.fiza.Models.Settings;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +116,8 @@ public class SearchTest extends Harness {
         Intent brand = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals("pa_brand", query(brand).get("attribute"));
         assertEquals("301", query(brand).get("attribute_term"));
+        List<Indexable[]> indexed = FirebaseAppIndex.getInstance().updates;
+        assertEquals("https://shop.example/brand/nike", indexed.get(indexed.size() - 1)[0].url);
         products(brand, 3);
     }
 }

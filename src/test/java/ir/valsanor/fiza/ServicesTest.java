@@ -83,8 +83,8 @@ public class ServicesTest extends Harness {
     public void queuedRowsReachIndexInOneUpdateAndTableEmpties() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseHelper db = new DatabaseHelper(app);
-        for (String row : new String[]{"'product','Shirt','Cotton','u/shirt'", "'brand','Acme','Acme','u/acme'",
-                "'category','Shoes','null','u/shoes'"}) {
+        for (String row : new String[]{"'product','Shirt','Cotton','u/shirt'", "'brand','Acme','Acme','https://shop.example/brand/acme'",
+                "'category','Shoes','null','https://shop.example/product-category/shoes'"}) {
             db.execute("INSERT INTO Indexes (type,name,description,link) VALUES(" + row + ")");
         }
         db.close();
@@ -105,6 +105,9 @@ public class ServicesTest extends Harness {
         assertEquals(3, batch.length);
         assertEquals("Shirt Product,Acme Brand,Shoes Category", batch[0].name + "," + batch[1].name + "," + batch[2].name);
         assertEquals("Cotton u/shirt", batch[0].text + " " + batch[0].url);
+        // Brands and categories take their slugs from the stored links.
+        assertEquals("https://shop.example/brand/acme", batch[1].url);
+        assertEquals("https://shop.example/product-category/shoes", batch[2].url);
         db = new DatabaseHelper(app);
         assertNull(db.queryFirstRow("SELECT * FROM Indexes"));
         db.close();

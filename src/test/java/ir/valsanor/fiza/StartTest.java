@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 
+import com.google.gson.JsonNull;
+
 import ir.valsanor.fiza.Activities.Home;
 import ir.valsanor.fiza.Activities.Splash;
 import ir.valsanor.fiza.Helpers.DatabaseHelper;
@@ -71,6 +73,16 @@ public class StartTest extends Harness {
         assertEquals(12059, settings.getMenCatID());
         assertEquals(2226, settings.getWomenCatID());
         assertEquals(23000, settings.getPostCost());
+    }
+
+    @Test
+    public void settingsWithoutListsAndAfterAnErrorStatusStillOpenHome() throws Exception {
+        store.settings.add("brands", JsonNull.INSTANCE);
+        store.settings.add("categories", JsonNull.INSTANCE);
+        // The first answer is an error status; the retry reaches the store.
+        failNextRequest();
+        Splash splash = launch();
+        assertEquals(Home.class.getName(), Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
