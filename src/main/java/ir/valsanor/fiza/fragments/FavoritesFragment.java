@@ -90,6 +90,9 @@ public class FavoritesFragment extends Fragment {
                         pb.setVisibility(View.GONE);
 
                     }
+                    // An error status is handled as a failed connection.
+                    else
+                        onFailure(call, new Exception(response.code() + " " + response.message()));
                 }
 
                 @Override
