@@ -4,13 +4,16 @@ import static org.junit.Assert.fail;
 
 import ir.valsanor.fiza.Models.Customer;
 
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,6 +84,22 @@ public abstract class Harness {
         adapter.bindViewHolder(row, first);
         adapter.bindViewHolder(row, then);
         return ((TextView) row.itemView.findViewById(R.id.oldPrice)).getText().toString();
+    }
+
+    /** Binds position first to a row and lets its picture load, then binds position then; returns the row's picture. */
+    @SuppressWarnings("unchecked")
+    public static Drawable pictureOfReusedRow(RecyclerView list, int first, int then) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(first));
+        adapter.bindViewHolder(row, first);
+        ImageView image = row.itemView.findViewById(R.id.image);
+        // Picasso hands finished images over in batches on a delay, so the clock has to move.
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return image.getDrawable() != null;
+        });
+        adapter.bindViewHolder(row, then);
+        return image.getDrawable();
     }
 
     /** Lets pending network answers arrive when there is nothing to wait for. */

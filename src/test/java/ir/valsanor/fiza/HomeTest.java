@@ -1,6 +1,7 @@
 package ir.valsanor.fiza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.JsonArray;
 
 import ir.valsanor.fiza.Activities.Home;
 import ir.valsanor.fiza.Activities.LoginActivity;
@@ -69,6 +71,7 @@ public class HomeTest extends Harness {
 
     @Test
     public void showcaseListsMenProductsAndBannersAndTheCartBadgeFollowsTheCart() throws Exception {
+        store.products.get(12).getAsJsonObject().add("images", new JsonArray()); // Polo Shirt has no picture
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         Home home = controller.get();
         assertEquals(5, Home.bottomNavigation.getItemsCount());
@@ -80,6 +83,7 @@ public class HomeTest extends Harness {
         assertEquals(10, newItems.getAdapter().getItemCount());
         assertEquals("Track Jacket", name(newItems, 0));
         assertEquals("501 Jeans", name(newItems, 9));
+        assertNull(pictureOfReusedRow(newItems, 0, 1));
         assertEquals(3, favItems.getAdapter().getItemCount());
         assertEquals("Leather Loafer", name(favItems, 0));
         assertEquals("", oldPriceOfReusedRow(favItems, 2, 0));

@@ -2,6 +2,7 @@ package ir.valsanor.fiza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,13 +13,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import ir.valsanor.fiza.Activities.ProductsListActivity;
 import ir.valsanor.fiza.fragments.ProductListFragment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +55,18 @@ public class ProductListTest extends Harness {
                 .findViewById(R.id.PersianName)).getText().toString();
     }
 
+    /** Counts the rows the adapter announces as inserted. */
+    private static int[] insertedRows(RecyclerView.Adapter<?> adapter) {
+        int[] inserted = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
+        return inserted;
+    }
+
     @Test
     public void scrollingAppendsTheNextPage() {
         ProductsListActivity activity = open("Men").get();
@@ -62,6 +78,8 @@ public class ProductListTest extends Harness {
         fm.beginTransaction().detach(fragment).commitNow();
         fm.beginTransaction().attach(fragment).commitNow();
         RecyclerView rv = list(activity, 10);
+        assertEquals("501 Jeans", nameAt(rv, 9));
+        assertEquals("Track Jacket", nameAt(rv, 0));
         rv.scrollBy(0, 300);
         list(activity, 14);
         assertEquals("Oxford Shirt", nameAt(rv, 13));
@@ -134,5 +152,73 @@ public class ProductListTest extends Harness {
         // Destroying the list deletes its cache.
         controller.destroy();
         assertEquals(0, cache.list().length);
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        ProductsListActivity activity = open("Men").get();
+        RecyclerView rv = list(activity, 10);
+        int[] inserted = insertedRows(rv.getAdapter());
+        View progress = activity.findViewById(R.id.progressBar);
+        failNextRequest();
+        rv.scrollBy(0, 100);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        rv.scrollBy(0, 100);
+        list(activity, 14);
+        assertEquals("Oxford Shirt", nameAt(rv, 13));
+        assertEquals(4, inserted[0]);
+    }
+
+    @Test
+    public void refreshAddsOnlyTheNewProductsAtTheTop() {
+        ProductsListActivity activity = open("Men").get();
+        RecyclerView rv = list(activity, 10);
+        int[] inserted = insertedRows(rv.getAdapter());
+        for (int id : new int[]{1030, 1031}) {
+            JsonObject product = store.products.get(13).getAsJsonObject().deepCopy();
+            product.addProperty("id", id);
+            product.addProperty("slug", "coat-" + id);
+            product.addProperty("name", "Coat " + id);
+            store.products.add(product);
+        }
+        ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ProductList");
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
+        refresh.setRefreshing(true);
+        fragment.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(12, rv.getAdapter().getItemCount());
+        assertEquals(2, inserted[0]);
+        assertEquals("Coat 1031", nameAt(rv, 0));
+        assertEquals("Coat 1030", nameAt(rv, 1));
+        assertEquals("Track Jacket", nameAt(rv, 2));
+        assertEquals("501 Jeans", nameAt(rv, 11));
+    }
+
+    @Test
+    public void rotationRestoresTheListFromTheCache() {
+        ActivityController<ProductsListActivity> controller = open("Men");
+        RecyclerView before = list(controller.get(), 10);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+            names.add(nameAt(before, i));
+        store.stop();
+        ProductsListActivity rotated = controller.recreate().get();
+        // The restored fragment comes first (the activity adds a fresh one after it); only the cache can fill it.
+        ProductListFragment restored = (ProductListFragment) rotated.getSupportFragmentManager().getFragments().get(0);
+        assertNotNull(restored.adapter);
+        assertEquals(10, restored.adapter.getItemCount());
+        // In the order it had.
+        RecyclerView after = restored.getView().findViewById(R.id.ProductRV);
+        for (int i = 0; i < 10; i++)
+            assertEquals(names.get(i), nameAt(after, i));
+    }
+
+    @Test
+    public void aReusedRowDropsThePictureOfItsEarlierProduct() {
+        store.products.get(12).getAsJsonObject().add("images", new JsonArray()); // Polo Shirt, second in the list
+        RecyclerView rv = list(open("Men").get(), 10);
+        assertNull(pictureOfReusedRow(rv, 0, 1));
     }
 }

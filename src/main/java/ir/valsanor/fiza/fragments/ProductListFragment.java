@@ -28,6 +28,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -165,6 +167,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         e.printStackTrace();
                     }
                 }
+                sortByOrder(savedInstanceState.getLongArray("order"));
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setItemViewCacheSize(30);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -197,6 +200,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         e.printStackTrace();
                     }
                 }
+                sortByOrder(getArguments().getLongArray("order"));
 
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setItemViewCacheSize(30);
@@ -439,6 +443,27 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         });
     }
 
+    private long[] productOrder() {
+        long[] ids = new long[products.size()];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = products.get(i).getId();
+        return ids;
+    }
+
+    // Puts the restored products back in the saved order; any product it doesn't name goes last.
+    private void sortByOrder(long[] order) {
+        final HashMap<Long, Integer> places = new HashMap<>();
+        for (int i = 0; order != null && i < order.length; i++)
+            places.put(order[i], i);
+        Collections.sort(products, new Comparator<Product>() {
+            @Override
+            public int compare(Product a, Product b) {
+                Integer first = places.get(a.getId()), second = places.get(b.getId());
+                return Integer.compare(first == null ? Integer.MAX_VALUE : first, second == null ? Integer.MAX_VALUE : second);
+            }
+        });
+    }
+
     private static boolean containsId(ArrayList<Product> list, long id) {
         for (Product p : list)
             if (p.getId() == id)
@@ -458,6 +483,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
             outState.putInt("YScroll", recyclerView.computeVerticalScrollOffset());
             outState.putInt("PLPage", pageNumber);
             outState.putBoolean("finishedLoading", finishedLoading);
+            // The files keep no order, so the products' ids go with the state in list order.
+            outState.putLongArray("order", productOrder());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,6 +508,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         getArguments().putInt("PLPage", pageNumber);
         getArguments().putBoolean("finishedLoading", finishedLoading);
         getArguments().putBoolean("isResuming", true);
+        getArguments().putLongArray("order", productOrder());
         android.util.Log.d("ProductList", "Pausing " + instanceId);
     }
 
