@@ -55,6 +55,15 @@ public class ProductListTest extends Harness {
                 .findViewById(R.id.PersianName)).getText().toString();
     }
 
+    private static void pullToRefresh(ProductsListActivity activity) {
+        ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ProductList");
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
+        refresh.setRefreshing(true);
+        fragment.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
     /** Counts the rows the adapter announces as inserted. */
     private static int[] insertedRows(RecyclerView.Adapter<?> adapter) {
         int[] inserted = {0};
@@ -101,20 +110,13 @@ public class ProductListTest extends Harness {
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(14, rv.getAdapter().getItemCount());
 
-        ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ProductList");
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
-        refresh.setRefreshing(true);
-        fragment.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pullToRefresh(activity);
         assertEquals(14, rv.getAdapter().getItemCount());
         // The newest product is replaced: only the first position differs.
         JsonObject newest = store.products.get(13).getAsJsonObject();
         newest.addProperty("id", 1030);
         newest.addProperty("name", "Rain Coat");
-        refresh.setRefreshing(true);
-        fragment.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pullToRefresh(activity);
         assertEquals(15, rv.getAdapter().getItemCount());
         assertEquals("Rain Coat", nameAt(rv, 0));
         assertEquals("Track Jacket", nameAt(rv, 1));
@@ -182,12 +184,7 @@ public class ProductListTest extends Harness {
             product.addProperty("name", "Coat " + id);
             store.products.add(product);
         }
-        ProductListFragment fragment = (ProductListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ProductList");
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
-        refresh.setRefreshing(true);
-        fragment.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pullToRefresh(activity);
         assertEquals(12, rv.getAdapter().getItemCount());
         assertEquals(2, inserted[0]);
         assertEquals("Coat 1031", nameAt(rv, 0));

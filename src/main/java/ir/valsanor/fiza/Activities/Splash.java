@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -226,7 +227,13 @@ public class Splash extends AppCompatActivity
                     // failed attempts in all.
                     if(retryCount>10) {
                         Toast.makeText(getApplicationContext(),"خطا در اتصال بعدا تلاش کنید", Toast.LENGTH_LONG).show();
-                        System.exit(0);
+                        // The app exits once the message has been shown.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                System.exit(0);
+                            }
+                        }, 3500);
                     }
                     else {
                         retry();
