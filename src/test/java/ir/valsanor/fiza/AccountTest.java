@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 16: sign in (LoginActivity), sign up (SignUp) and user info (UserInfo). */
+/** Sign in (LoginActivity), sign up (SignUp) and user info (UserInfo). */
 public class AccountTest extends Harness {
 
     private static EditText field(Activity activity, int id) {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 14: the cart screen over the Cart table. */
+/** The cart screen over the Cart table. */
 public class CartTest extends Harness {
     private static final String TOMAN = " تومان ";
 

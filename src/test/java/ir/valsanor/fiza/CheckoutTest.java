@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: checkout (Cart.FinalizeFragment) and payment (PaymentResult). */
+/** Checkout (Cart.FinalizeFragment) and payment (PaymentResult). */
 public class CheckoutTest extends Harness {
     private Cart cart;
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13: the favorites list and the paged orders list, opened from Home's bottom bar. */
+/** The favorites list and the paged orders list, opened from Home's bottom bar. */
 public class FavoritesOrdersTest extends Harness {
 
     private Home openHome(int item) {

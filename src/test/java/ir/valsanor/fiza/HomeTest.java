@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 9: Home and the showcase. */
+/** Home and the showcase. */
 public class HomeTest extends Harness {
 
     private static final int[] BANNERS = {R.id.banner1, R.id.banner2, R.id.banner3, R.id.banner4, R.id.banner5, R.id.banner6};

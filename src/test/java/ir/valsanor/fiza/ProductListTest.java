@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the product list (category 12059 holds 14 products: pages of 10 and 4). */
+/** The product list (category 12059 holds 14 products: pages of 10 and 4). */
 public class ProductListTest extends Harness {
 
     private static ActivityController<ProductsListActivity> open(String title) {

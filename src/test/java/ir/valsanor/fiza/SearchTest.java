@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 12: search, categories and brands, from Home's search item. */
+/** Search, categories and brands, from Home's search item. */
 public class SearchTest extends Harness {
 
     private static Home openSearch() {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import retrofit2.Response;
 
-/** Issue 17: push message, app indexing and the public pieces (contacts, CategoriesParser). */
+/** Push message, app indexing and the public pieces (contacts, CategoriesParser). */
 public class ServicesTest extends Harness {
 
     private ShadowNotificationManager notifications() {

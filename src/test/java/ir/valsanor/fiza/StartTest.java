@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the start job, Splash to Home. */
+/** Start: Splash to Home. */
 public class StartTest extends Harness {
 
     private static Splash launch() {
