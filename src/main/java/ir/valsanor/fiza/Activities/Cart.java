@@ -385,7 +385,7 @@ public class Cart extends AppCompatActivity {
                                 button.setEnabled(true);
                                 if (response.isSuccessful()) {
                                     ArrayList<Coupon> body = response.body();
-                                    ArrayList<Order.coupon_line> couponLInes = new ArrayList<>();
+                                    ArrayList<Order.coupon_line> couponLines = new ArrayList<>();
                                     // Only the first coupon returned is used; an empty list
                                     // changes nothing and shows no message.
                                     if (body.size() > 0) {
@@ -407,8 +407,8 @@ public class Cart extends AppCompatActivity {
                                             TotalPayTV.setText(PersianUtils.toPersianDigits(String.valueOf(updateTotal() + deliveryCost - discountValue)) + " تومان ");
                                             Order.coupon_line couponLine = new Order.coupon_line();
                                             couponLine.setCode(coupon.getCode());
-                                            couponLInes.add(couponLine);
-                                            order.setCoupon_lines(couponLInes);
+                                            couponLines.add(couponLine);
+                                            order.setCoupon_lines(couponLines);
                                         } else {
                                             Toast.makeText(getContext(), "قابل مصرف نمیباشد", Toast.LENGTH_LONG).show();
                                         }
@@ -451,7 +451,7 @@ public class Cart extends AppCompatActivity {
         }
 
         private void startPayment() {
-            ZarinPal sadadPSP = ZarinPal.getPurchase(getContext());
+            ZarinPal purchase = ZarinPal.getPurchase(getContext());
 
             PaymentRequest data = ZarinPal.getPaymentRequest();
             data.setMerchantID("MERCHANT_ID_PLACEHOLDER");
@@ -462,7 +462,7 @@ public class Cart extends AppCompatActivity {
             data.setDescription(orderDescription.concat(" \n خرید از اندروید"));
             data.setCallbackURL("fizapp://app");
             data.setEmail(Customer.getLoggedInCustomer(getActivity()).getEmail());
-            sadadPSP.startPayment(data, new OnCallbackRequestPaymentListener() {
+            purchase.startPayment(data, new OnCallbackRequestPaymentListener() {
                 @Override
                 public void onCallbackResultPaymentRequest(int i, String s, Uri uri, Intent intent) {
                     // 100 is the only result code handled as a successful payment

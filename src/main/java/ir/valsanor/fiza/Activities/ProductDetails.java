@@ -316,10 +316,10 @@ public class ProductDetails extends AppCompatActivity {
                     final Spannable brandName = new SpannableString(attribute.getOptions().get(0));
                     brandName.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ProductDetails.this, R.color.blue)), 0, brandName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     brandView.append(brandName);
-                    final Call call2 = ir.valsanor.fiza.api.ApiClient.getService().searchBrands(String.valueOf(brandName));
-                    call2.enqueue(new Callback<ArrayList<Brand>>() {
+                    final Call brandsCall = ir.valsanor.fiza.api.ApiClient.getService().searchBrands(String.valueOf(brandName));
+                    brandsCall.enqueue(new Callback<ArrayList<Brand>>() {
                         private void retry() {
-                            call2.clone().enqueue(this);
+                            brandsCall.clone().enqueue(this);
                         }
 
                         @Override
@@ -386,10 +386,8 @@ public class ProductDetails extends AppCompatActivity {
         // Each related id is fetched with its own request. Products are appended in the order
         // responses arrive, and the section title appears on the first success.
         for (long id : currentProduct.getRelated_ids()) {
-            final long finalId = (long) id;
-
-            Call call4 = productService.getProduct(finalId);
-            call4.enqueue(new Callback<Product>() {
+            Call relatedCall = productService.getProduct(id);
+            relatedCall.enqueue(new Callback<Product>() {
                 private void retry() {
 
                 }
@@ -500,10 +498,10 @@ public class ProductDetails extends AppCompatActivity {
             // A link whose path contains "product" is read as a slug in its last segment. The
             // first product in the result is the one shown.
             if (data.getEncodedPath().contains("product")) {
-                final Call call3 = productService.getProductBySlug(data.getLastPathSegment());
-                call3.enqueue(new Callback<ArrayList<Product>>() {
+                final Call slugCall = productService.getProductBySlug(data.getLastPathSegment());
+                slugCall.enqueue(new Callback<ArrayList<Product>>() {
                     private void retry() {
-                        call3.clone().enqueue(this);
+                        slugCall.clone().enqueue(this);
                     }
 
                     @Override
@@ -537,10 +535,10 @@ public class ProductDetails extends AppCompatActivity {
 
         } else {
             // Without link data, the id comes from the "ItemID" extra, falling back to 100.
-            final Call call2 = productService.getProduct(getIntent().getExtras().getLong("ItemID", 100));
-            call2.enqueue(new Callback<Product>() {
+            final Call productCall = productService.getProduct(getIntent().getExtras().getLong("ItemID", 100));
+            productCall.enqueue(new Callback<Product>() {
                 private void retry() {
-                    call2.clone().enqueue(this);
+                    productCall.clone().enqueue(this);
                 }
 
                 @Override
@@ -620,7 +618,7 @@ public class ProductDetails extends AppCompatActivity {
                     Size selectedSize = null;
 
                     for (Size size : sizes) {
-                        if (size.isSelectd())
+                        if (size.isSelected())
                             selectedSize = size;
                     }
                     if (sizes.size() > 0) {

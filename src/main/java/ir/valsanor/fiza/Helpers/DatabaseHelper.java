@@ -234,13 +234,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(brandTable);
         }
         if (oldVersion < 8) {
-            String privates = "CREATE TABLE IF NOT EXISTS `Indexes` (\n" +
+            String indexTable = "CREATE TABLE IF NOT EXISTS `Indexes` (\n" +
                     "\t`id`\tINTEGER PRIMARY KEY AUTOINCREMENT,\n" +
                     "\t`type`\tTEXT,\n" +
                     "\t`name`\tTEXT,\n" +
                     "\t`description`\tTEXT,\n" +
                     "\t`link`\tTEXT);";
-            db.execSQL(privates);
+            db.execSQL(indexTable);
         }
         // Drops the cached handle; openDatabase assigns it again after getWritableDatabase
         // returns.

@@ -1,19 +1,19 @@
 package ir.valsanor.fiza.Models;
 
 /**
- * Display state for one size value. isSelectd and selectable are independent flags, and both start
+ * Display state for one size value. isSelected and selectable are independent flags, and both start
  * false.
  */
 public class Size {
-    public boolean isSelectd() {
-        return isSelectd;
+    public boolean isSelected() {
+        return isSelected;
     }
 
-    public void setSelectd(boolean selectd) {
-        isSelectd = selectd;
+    public void setSelected(boolean selected) {
+        isSelected = selected;
     }
 
-    private boolean isSelectd;
+    private boolean isSelected;
 
     public boolean isSelectable() {
         return selectable;

@@ -42,12 +42,12 @@ public class BrandListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The HashMap is cast to Serializable so putExtra stores it as a Serializable
                     // extra. ProductsListActivity reads it back under "map".
-                    Map<String, String> parms = new HashMap<String, String>();
-                    parms.put("attribute", "pa_brand");
-                    parms.put("attribute_term",String.valueOf(BrandViewHolder.this.brandId));
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("attribute", "pa_brand");
+                    params.put("attribute_term",String.valueOf(BrandViewHolder.this.brandId));
                     Intent intent = new Intent(context, ProductsListActivity.class);
                     intent.putExtra("Title", nameView.getText());
-                    intent.putExtra("map", (Serializable) parms);
+                    intent.putExtra("map", (Serializable) params);
                     context.startActivity(intent);
 
                     Brand brand = brands.get(position);

@@ -114,11 +114,11 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
                         }
                         else
                         {
-                            Map<String, String> parms = new HashMap<String, String>();
-                            parms.put("category", String.valueOf(category.getId()));
+                            Map<String, String> params = new HashMap<String, String>();
+                            params.put("category", String.valueOf(category.getId()));
                             Intent intent = new Intent(context, ProductsListActivity.class);
                             intent.putExtra("Title", category.getName());
-                            intent.putExtra("map", (Serializable) parms);
+                            intent.putExtra("map", (Serializable) params);
                             context.startActivity(intent);
                             progressBar.setVisibility(View.INVISIBLE);
                             com.google.firebase.appindexing.Indexable indexable = com.google.firebase.appindexing.builders.Indexables.noteDigitalDocumentBuilder()
@@ -129,24 +129,24 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
                             com.google.firebase.appindexing.FirebaseAppIndex.getInstance().update(indexable);
                             com.google.firebase.appindexing.FirebaseUserActions.getInstance().start(com.google.firebase.appindexing.builders.Actions.newView(category.getName(),"https://shop.example/product-category/"+category.getSlug()));
                             // A null description becomes the text "null" through String.format.
-                            String query1 = String.format("INSERT INTO Indexes (type,name,description,link) VALUES('%s','%s','%s','%s')",
+                            String indexQuery = String.format("INSERT INTO Indexes (type,name,description,link) VALUES('%s','%s','%s','%s')",
                                     "category",
                                     escapeSql(category.getName()),
                                     escapeSql(category.getDescription()),
                                     escapeSql("https://shop.example/product-category/"+category.getSlug())
                             );
-                            helper.executeSafely(query1);
+                            helper.executeSafely(indexQuery);
                             helper.close();
                         }
                     }
                 }
                 else
                 {
-                    Map<String, String> parms = new HashMap<String, String>();
-                    parms.put("category", String.valueOf(category.getId()));
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("category", String.valueOf(category.getId()));
                     Intent intent = new Intent(context, ProductsListActivity.class);
                     intent.putExtra("Title", category.getName());
-                    intent.putExtra("map", (Serializable) parms);
+                    intent.putExtra("map", (Serializable) params);
                     context.startActivity(intent);
                 }
             }
@@ -169,11 +169,11 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Map<String, String> parms = new HashMap<String, String>();
-                    parms.put("category", String.valueOf(category.getId()));
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("category", String.valueOf(category.getId()));
                     Intent intent = new Intent(context, ProductsListActivity.class);
                     intent.putExtra("Title", category.getName());
-                    intent.putExtra("map", (Serializable) parms);
+                    intent.putExtra("map", (Serializable) params);
                     context.startActivity(intent);
                 }
             });
@@ -226,7 +226,7 @@ public class CategoryListAdapter extends com.bignerdranch.expandablerecyclerview
         bindSubCategory((SubCategoryViewHolder)holder, groupPosition, childIndex, (Category)child);
     }
 
-    public void bindSubCategory(SubCategoryViewHolder holder, int groupPotition, int childPosition, Category category)
+    public void bindSubCategory(SubCategoryViewHolder holder, int groupPosition, int childPosition, Category category)
     {
         holder.bind(category);
     }

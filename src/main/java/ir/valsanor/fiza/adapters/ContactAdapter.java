@@ -38,8 +38,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
 	public ContactViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contact_list_item, viewGroup, false);
-		ContactViewHolder pvh = new ContactViewHolder(v);
-		return pvh;
+		ContactViewHolder holder = new ContactViewHolder(v);
+		return holder;
 	}
 
 	@Override

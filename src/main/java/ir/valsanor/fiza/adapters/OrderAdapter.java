@@ -37,8 +37,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
 	public OrderViewHolder inflateViewHolder(final ViewGroup viewGroup, final int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_list_item, viewGroup, false);
-		OrderViewHolder pvh = new OrderViewHolder(v);
-		return pvh;
+		OrderViewHolder holder = new OrderViewHolder(v);
+		return holder;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import ir.valsanor.fiza.R;
 import java.util.List;
 
 /**
- * Single-choice size picker. The choice is kept in each Size's selectd flag.
+ * Single-choice size picker. The choice is kept in each Size's selected flag.
  */
 public class SizeAdapter extends RecyclerView.Adapter<SizeAdapter.SizeViewHolder> {
 
@@ -37,8 +37,8 @@ public class SizeAdapter extends RecyclerView.Adapter<SizeAdapter.SizeViewHolder
 
 	public SizeViewHolder inflateViewHolder(final ViewGroup viewGroup, final int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.size_list_item, viewGroup, false);
-		SizeViewHolder pvh = new SizeViewHolder(v);
-		return pvh;
+		SizeViewHolder holder = new SizeViewHolder(v);
+		return holder;
 	}
 
 	@Override
@@ -50,17 +50,17 @@ public class SizeAdapter extends RecyclerView.Adapter<SizeAdapter.SizeViewHolder
 		holder.sizeView.setText(sizes.get(position).getValue());
 		// The checked state comes from the model on every bind, so recycled rows show the right
 		// size.
-		holder.sizeView.setChecked(sizes.get(position).isSelectd());
+		holder.sizeView.setChecked(sizes.get(position).isSelected());
 		holder.position = position;
 		holder.sizeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// only one size can be selected at a time
 				for (final Size size : sizes){
-					size.setSelectd(false);
+					size.setSelected(false);
 				}
 				// position is the final index captured when this row was bound.
-				sizes.get(position).setSelectd(true);
+				sizes.get(position).setSelected(true);
 				// A full refresh rebinds every row, so the previously checked row clears while
 				// this one turns on.
 				notifyDataSetChanged();

@@ -50,15 +50,15 @@ public class ApiClient {
 
 
                         Request originalRequest = chain.request();
-                        Request.Builder builder2 = originalRequest.newBuilder();
-                        Request requestNe = builder2.build();
-                        originalResponse = chain.proceed(requestNe);
+                        Request.Builder requestBuilder = originalRequest.newBuilder();
+                        Request request = requestBuilder.build();
+                        originalResponse = chain.proceed(request);
 
                     } catch (Exception e) {
                         Request originalRequest = chain.request();
-                        Request.Builder builder2 = originalRequest.newBuilder();
-                        Request requestNe = builder2.build();
-                        originalResponse = chain.proceed(requestNe);
+                        Request.Builder requestBuilder = originalRequest.newBuilder();
+                        Request request = requestBuilder.build();
+                        originalResponse = chain.proceed(request);
                     }
                     return originalResponse;
                 }

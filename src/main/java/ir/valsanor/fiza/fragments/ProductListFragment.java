@@ -61,10 +61,10 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
      * The arguments start at page 1, scroll 0 and not finished. The query map travels as a
      * Serializable and may be null.
      */
-    public static ProductListFragment newInstance(HashMap<String, String> query, String Title) {
+    public static ProductListFragment newInstance(HashMap<String, String> query, String title) {
         ProductListFragment productList = new ProductListFragment();
         Bundle args = new Bundle();
-        args.putString("Title", Title);
+        args.putString("Title", title);
         args.putSerializable("Query", query);
         args.putInt("YScroll", 0);
         args.putInt("PLPage", 1);

@@ -71,16 +71,16 @@ public class AppIndexingUpdateService extends JobIntentService{
             if (cursor.moveToFirst()) {
                 // The name and, from the stored link column, the slug are read from the row for
                 // brands.
-                Brand branchm = new Brand();
-                branchm.setName(cursor.getString(2));
-                branchm.setSlug(lastSegment(cursor.getString(4)));
-                results.add(branchm);
+                Brand brand = new Brand();
+                brand.setName(cursor.getString(2));
+                brand.setSlug(lastSegment(cursor.getString(4)));
+                results.add(brand);
             }
             while (cursor.moveToNext()) {
-                Brand branchm = new Brand();
-                branchm.setName(cursor.getString(2));
-                branchm.setSlug(lastSegment(cursor.getString(4)));
-                results.add(branchm);
+                Brand brand = new Brand();
+                brand.setName(cursor.getString(2));
+                brand.setSlug(lastSegment(cursor.getString(4)));
+                results.add(brand);
             }
             cursor.close();
         }
