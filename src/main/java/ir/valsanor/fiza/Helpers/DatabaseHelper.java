@@ -160,8 +160,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void openDatabase(String dbName) throws SQLException
     {
-        String path = databasePath + dbName;
-
         database = this.getWritableDatabase();
 
         Log.d("DBHErrors", "opened" + database.getVersion());

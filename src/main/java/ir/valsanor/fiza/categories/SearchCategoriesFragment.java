@@ -29,7 +29,6 @@ import java.util.Map;
  * category page only when the animation ends.
  */
 public class SearchCategoriesFragment extends Fragment {
-    int index = 0;
     private FirebaseAnalytics analytics;
 
     public SearchCategoriesFragment() {

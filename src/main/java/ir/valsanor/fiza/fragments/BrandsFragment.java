@@ -24,8 +24,6 @@ import java.util.ArrayList;
  */
 public class BrandsFragment extends Fragment{
 
-    int index = 1;
-
     public BrandsFragment() {
 
     }

@@ -66,7 +66,6 @@ public class FavoritesFragment extends Fragment {
         rv.setLayoutManager(new GridLayoutManager(this.getActivity(), 2));
         rv.setItemViewCacheSize(30);
         rv.setItemAnimator(new DefaultItemAnimator());
-        final RecyclerView finalRv = rv;
         final ProductAdapter adapter = new ProductAdapter(getActivity(), products,1);
         // One request per favorite; the adapter is attached on the first successful response.
         for (Integer id : ids) {
@@ -80,8 +79,8 @@ public class FavoritesFragment extends Fragment {
                         products.add(response.body());
                         // Attaching the adapter on the first success makes the list appear as soon
                         // as one product has loaded.
-                        if (finalRv.getAdapter() == null) {
-                            finalRv.setAdapter(adapter);
+                        if (rv.getAdapter() == null) {
+                            rv.setAdapter(adapter);
                         } else {
                             adapter.notifyItemInserted(adapter.getItemCount());
                         }
@@ -110,7 +109,7 @@ public class FavoritesFragment extends Fragment {
                 }
 
                 private void showError() {
-                    Snackbar.make(finalRv, "خطای اتصال به سرور", 0).setAction("دوباره", new View.OnClickListener() {
+                    Snackbar.make(rv, "خطای اتصال به سرور", Snackbar.LENGTH_LONG).setAction("دوباره", new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             retry();

@@ -38,9 +38,7 @@ public class HomeFragment extends Fragment {
         s.put("tag", "19710");
         adapter.addFragment(ProductListFragment.newInstance((HashMap<String, String>) s, null), "حراج");
 
-        Map<String, String> s1 = new HashMap<>();
-        s.put("tag", "19710");
-        adapter.addFragment(ProductListFragment.newInstance((HashMap<String, String>) null, (String) null), "جدیدترین");
+        adapter.addFragment(ProductListFragment.newInstance(null, null), "جدیدترین");
 
 
         vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -3,7 +3,6 @@ package ir.valsanor.fiza.fragments;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -70,7 +69,6 @@ public class OrdersFragment extends Fragment {
         final RecyclerView ordersRecyclerView = (RecyclerView) view.findViewById(R.id.OrdersRV);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        ArrayMap<String, String> ordersQuery = new ArrayMap<>();
 
         // The first page is requested without a query string.
         final Call<ArrayList<Order>> ordersCall = service.getOrders(Customer.getLoggedInCustomer(getActivity()).getId(), null, page);
@@ -130,7 +128,6 @@ public class OrdersFragment extends Fragment {
 
                                         }
                                         progressBar.setVisibility(View.VISIBLE);
-                                        final Call<ArrayList<Order>> finalNewCall = newCall;
                                         newCall.enqueue(new Callback<ArrayList<Order>>() {
                                             @Override
                                             public void onResponse(Call<ArrayList<Order>> call, Response<ArrayList<Order>> response) {
@@ -180,7 +177,7 @@ public class OrdersFragment extends Fragment {
                                                 page++;
                                                 loading = true;
                                                 progressBar.setVisibility(View.VISIBLE);
-                                                finalNewCall.clone().enqueue(this);
+                                                newCall.clone().enqueue(this);
                                             }
                                         });
 
