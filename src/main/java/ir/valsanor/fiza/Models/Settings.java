@@ -30,7 +30,7 @@ public class Settings {
     public static Settings loadSettings(Context context)
     {
         Settings settings = new Settings();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Settings",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int mVersion = sharedPreferences.getInt("minimumVersion", -1);
         settings.setMinimumVersion(mVersion);
         int menId = sharedPreferences.getInt("menCatID",-1);
@@ -102,7 +102,7 @@ public class Settings {
      */
     public void saveSettings(Context context)
     {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Settings",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("minimumVersion",this.minimumVersion);
         editor.putInt("womenCatID",this.womenCatID);

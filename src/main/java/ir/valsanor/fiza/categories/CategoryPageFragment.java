@@ -71,7 +71,7 @@ public class CategoryPageFragment extends Fragment {
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.catsRV);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rv.getContext(),
-                1);
+                DividerItemDecoration.VERTICAL);
         rv.setLayoutManager(layoutManager);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.addItemDecoration(dividerItemDecoration);

@@ -62,9 +62,9 @@ public class BrandsFragment extends Fragment{
         }
         dh.close();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
-                1);
+                DividerItemDecoration.VERTICAL);
 
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.BrandsRV);
         RecyclerView.Adapter adapter = new BrandListAdapter(getContext(), brands);
