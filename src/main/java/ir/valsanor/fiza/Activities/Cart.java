@@ -464,9 +464,9 @@ public class Cart extends AppCompatActivity {
             data.setEmail(Customer.getLoggedInCustomer(getActivity()).getEmail());
             purchase.startPayment(data, new OnCallbackRequestPaymentListener() {
                 @Override
-                public void onCallbackResultPaymentRequest(int i, String s, Uri uri, Intent intent) {
+                public void onCallbackResultPaymentRequest(int status, String authority, Uri uri, Intent intent) {
                     // 100 is the only result code handled as a successful payment
-                    if (i == 100) {
+                    if (status == 100) {
                         FinalizeFragment.this.startActivity(intent);
                     } else {
                         Log.d("Payment", "Your Payment is Failure :( ");

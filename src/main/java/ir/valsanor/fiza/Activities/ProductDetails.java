@@ -296,13 +296,13 @@ public class ProductDetails extends AppCompatActivity {
                     // blocked.
                     if (sizes.size() > 0) {
 
-                        SizeAdapter productAdapter = new SizeAdapter(ProductDetails.this, sizes);
+                        SizeAdapter sizeAdapter = new SizeAdapter(ProductDetails.this, sizes);
                         LinearLayoutManager mLayoutManager = new LinearLayoutManager(ProductDetails.this, LinearLayoutManager.HORIZONTAL, false);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(sizeOptionsList.getContext(), LinearLayoutManager.HORIZONTAL);
                         sizeOptionsList.addItemDecoration(dividerItemDecoration);
                         sizeOptionsList.setLayoutManager(mLayoutManager);
                         sizeOptionsList.setItemAnimator(new DefaultItemAnimator());
-                        sizeOptionsList.setAdapter(productAdapter);
+                        sizeOptionsList.setAdapter(sizeAdapter);
                     } else {
                         addToCartButton.setEnabled(false);
                         addToCartButton.setText("موجود نیست");

@@ -18,10 +18,10 @@ public class ProductsListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_products_list);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The caller must put a HashMap<String,String> under "map" and may put a string under
         // "Title"; the fragment is tagged "ProductList".
-        fragmentManager.add(R.id.content, ProductListFragment.newInstance((HashMap<String,String>)getIntent().getSerializableExtra("map"),getIntent().getStringExtra("Title")),"ProductList");
-        fragmentManager.commit();
+        transaction.add(R.id.content, ProductListFragment.newInstance((HashMap<String,String>)getIntent().getSerializableExtra("map"),getIntent().getStringExtra("Title")),"ProductList");
+        transaction.commit();
     }
 }

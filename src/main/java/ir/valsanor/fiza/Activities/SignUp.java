@@ -433,9 +433,9 @@ public class SignUp extends AppCompatActivity implements LoaderManager.LoaderCal
         }
 
         @Override
-        protected void onPostExecute(final String success)
+        protected void onPostExecute(final String result)
         {
-            handleResult(success);
+            handleResult(result);
         }
 
         @Override

@@ -42,8 +42,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 	}
 
 	@Override
-	public void onBindViewHolder(final OrderViewHolder productViewHolder, final int i) {
-		bindOrder(productViewHolder, i);
+	public void onBindViewHolder(final OrderViewHolder holder, final int i) {
+		bindOrder(holder, i);
 	}
 
 	public void bindOrder(final OrderViewHolder holder, final int position) {

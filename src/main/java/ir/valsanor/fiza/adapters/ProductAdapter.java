@@ -56,12 +56,12 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder w, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
         final Product product = products.get(i);
 
-        switch (w.getItemViewType()) {
+        switch (holder.getItemViewType()) {
             case VIEW_GENERAL:
-                final ItemViewHolder itemViewHolder = (ItemViewHolder) w;
+                final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                 itemViewHolder.nameView.setText(product.getName());
                 itemViewHolder.priceView.setText(PersianUtils.toPersianDigits(product.getPrice()) + " تومان");
 
@@ -106,7 +106,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 break;
             case VIEW_PRODUCT:
-                final ProductViewHolder productViewHolder = (ProductViewHolder) w;
+                final ProductViewHolder productViewHolder = (ProductViewHolder) holder;
                 productViewHolder.nameView.setText(product.getName());
                 productViewHolder.priceView.setText(PersianUtils.toPersianDigits(product.getPrice()) + " تومان");
 

@@ -42,8 +42,8 @@ public class SizeAdapter extends RecyclerView.Adapter<SizeAdapter.SizeViewHolder
 	}
 
 	@Override
-	public void onBindViewHolder(final SizeViewHolder productViewHolder, final int i) {
-		bindSize(productViewHolder, i);
+	public void onBindViewHolder(final SizeViewHolder holder, final int i) {
+		bindSize(holder, i);
 	}
 
 	public void bindSize(final SizeViewHolder holder, final int position) {
