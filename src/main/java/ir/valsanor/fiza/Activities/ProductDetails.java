@@ -675,7 +675,7 @@ public class ProductDetails extends AppCompatActivity {
                         if (contentUri != null) {
                             Intent shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
-                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // temp permission for receiving app to read this file
+                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // temporary permission for receiving app to read this file
                             shareIntent.setDataAndType(contentUri, getContentResolver().getType(contentUri));
                             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                             startActivityForResult(Intent.createChooser(shareIntent, "اشتراک در..."), 1);

@@ -170,11 +170,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The caller closes a returned cursor.
      */
     public Cursor queryFirstRow(String sql) {
-        Cursor temp = database.rawQuery(sql, null);
-        if (temp.moveToNext()) {
-            return temp;
+        Cursor cursor = database.rawQuery(sql, null);
+        if (cursor.moveToNext()) {
+            return cursor;
         } else {
-            temp.close();
+            cursor.close();
             return null;
         }
     }

@@ -19,8 +19,8 @@ public class PersianUtils {
             char ch = txt.charAt(j);
             //it should not be a Farsi char
             if (('0' <= ch) && (ch <= '9')) {
-                int k = Integer.parseInt(String.valueOf(ch));
-                result += persianDigits[k];
+                int digit = Integer.parseInt(String.valueOf(ch));
+                result += persianDigits[digit];
             }
             else if(ch ==1643){
                 result += "،";

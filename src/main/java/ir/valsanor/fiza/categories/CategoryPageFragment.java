@@ -86,25 +86,25 @@ public class CategoryPageFragment extends Fragment {
             // The first row is read here and the loop covers the rest. An empty result leaves only
             // the leading entry added below.
             if (c.moveToFirst()) {
-                Category temp = new Category();
-                temp.setId(c.getLong(0));
-                temp.setName(c.getString(1));
-                temp.setParent(c.getLong(2));
-                categories.add(temp);
+                Category category = new Category();
+                category.setId(c.getLong(0));
+                category.setName(c.getString(1));
+                category.setParent(c.getLong(2));
+                categories.add(category);
             }
             while (c.moveToNext()) {
-                Category temp = new Category();
-                temp.setId(c.getLong(0));
-                temp.setName(c.getString(1));
-                temp.setParent(c.getLong(2));
-                categories.add(temp);
+                Category category = new Category();
+                category.setId(c.getLong(0));
+                category.setName(c.getString(1));
+                category.setParent(c.getLong(2));
+                categories.add(category);
             }
             // Leading "all" entry that stands for the parent category itself.
-            Category temp = new Category();
-            temp.setId(getArguments().getLong("id"));
-            temp.setName("همه");
-            temp.setShallDropDown(false);
-            categories.add(0, temp);
+            Category category = new Category();
+            category.setId(getArguments().getLong("id"));
+            category.setName("همه");
+            category.setShallDropDown(false);
+            categories.add(0, category);
             c.close();
         }
         dh.close();

@@ -81,8 +81,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         instanceId = this.hashCode();
     }
 
-    private void saveProduct(Gson gson, Product k) {
-        String json = gson.toJson(k);
+    private void saveProduct(Gson gson, Product product) {
+        String json = gson.toJson(product);
 
         try {
             // Each fragment instance gets its own directory under the cache, named by instanceId,
@@ -151,9 +151,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
 
                 // One product per file. A file that cannot be read or parsed is skipped and the
                 // rest still load.
-                for (File product : filesDir.listFiles()) {
+                for (File file : filesDir.listFiles()) {
                     try {
-                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(new FileInputStream(product)));
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                         StringBuilder responseStrBuilder = new StringBuilder();
 
                         String inputStr;
@@ -185,9 +185,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
 
             if (filesDir.exists()) {
 
-                for (File product : filesDir.listFiles()) {
+                for (File file : filesDir.listFiles()) {
                     try {
-                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(new FileInputStream(product)));
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                         StringBuilder responseStrBuilder = new StringBuilder();
 
                         String inputStr;
@@ -224,8 +224,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                         // The first page replaces the list and every product is cached for later
                         // restores.
                         products = response.body();
-                        for (Product k : products) {
-                            saveProduct(gson, k);
+                        for (Product product : products) {
+                            saveProduct(gson, product);
                         }
                         adapter = new ProductAdapter(getContext(), products, 1);
                         recyclerView.setAdapter(adapter);
@@ -301,8 +301,8 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                                         if (newProducts != null) {
                                             int lastIndex = products.size();
                                             products.addAll(newProducts);
-                                            for (Product k : newProducts) {
-                                                saveProduct(gson, k);
+                                            for (Product product : newProducts) {
+                                                saveProduct(gson, product);
                                             }
                                             // A page that adds no items ends paging for good. The
                                             // listener then ignores all further scrolling.
@@ -389,13 +389,13 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                     int i = 0;
                     // Collect products whose id differs from the current product at the same position
                     // and from every other product in the list
-                    for (Product k : newProducts) {
+                    for (Product product : newProducts) {
                         // Only positions that exist in the current list are compared. Fetched
                         // items past its end are not added.
                         if (products.size() > i) {
-                            if (k.getId() != products.get(i).getId()) {
-                                if (!containsId(products, k.getId()))
-                                    toBeAdded.add(k);
+                            if (product.getId() != products.get(i).getId()) {
+                                if (!containsId(products, product.getId()))
+                                    toBeAdded.add(product);
                             }
                             i++;
                         }
@@ -405,9 +405,9 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
                     products.addAll(0, toBeAdded);
                     // Every fetched product is cached, not only the added ones. Unchanged products
                     // just overwrite their existing file.
-                    for (Product k : newProducts) {
+                    for (Product product : newProducts) {
                         Gson gson = new Gson();
-                        saveProduct(gson, k);
+                        saveProduct(gson, product);
                     }
                     if (lastIndex < products.size()) {
                         adapter.notifyItemRangeInserted(0, products.size() - lastIndex);
