@@ -669,8 +669,7 @@ public class ProductDetails extends AppCompatActivity {
                         // content URI. A missing entry or an unknown file ends in the catch below,
                         // and nothing is shared.
                         File imagePath = new File(String.valueOf(imagePaths.get(gallerySlider.getCurrentPosition())));
-                        Uri contentUri = null;
-                        contentUri = FileProvider.getUriForFile(ProductDetails.this, "ir.valsanor.fiza.fileprovider", imagePath);
+                        Uri contentUri = FileProvider.getUriForFile(ProductDetails.this, "ir.valsanor.fiza.fileprovider", imagePath);
 
                         if (contentUri != null) {
                             Intent shareIntent = new Intent();

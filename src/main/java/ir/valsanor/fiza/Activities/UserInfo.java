@@ -268,7 +268,7 @@ public class UserInfo extends AppCompatActivity {
                     break;
 
                 case "Error":
-                    Toast.makeText(UserInfo.this, "دوباره امتحان کنید.", Toast.LENGTH_LONG).show();;
+                    Toast.makeText(UserInfo.this, "دوباره امتحان کنید.", Toast.LENGTH_LONG).show();
                     break;
             }
         }

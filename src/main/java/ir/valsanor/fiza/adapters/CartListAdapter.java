@@ -13,7 +13,6 @@ import com.squareup.picasso.Picasso;
 import ir.valsanor.fiza.Activities.Cart;
 import ir.valsanor.fiza.Helpers.DatabaseHelper;
 import ir.valsanor.fiza.Models.CartItem;
-import ir.valsanor.fiza.Models.ProductImage;
 import ir.valsanor.fiza.R;
 
 import java.util.List;
@@ -148,7 +147,7 @@ public class CartListAdapter extends RecyclerView.Adapter {
         // Uses the product's first image. A product with an empty image list throws
         // IndexOutOfBoundsException here.
         Picasso.with(context)
-                .load(((ProductImage) item.getItem().getImages().get(0)).getSrc())
+                .load(item.getItem().getImages().get(0).getSrc())
                 .into(holder.image);
         // This shows the unit price, while totalView shows getTotal for the whole line.
         holder.priceView.setText(String.valueOf(item.getItem().getPrice() +" تومان "));

@@ -118,8 +118,7 @@ public class ApiClient {
         private String header;
 
         public BasicAuthInterceptor(String user, String password) {
-            String credentials = Credentials.basic(user, password);
-            header = credentials;
+            header = Credentials.basic(user, password);
         }
 
         @Override

@@ -36,13 +36,13 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.activity_favorites, container, false);
+        View view = inflater.inflate(R.layout.activity_favorites, container, false);
         super.onCreate(savedInstanceState);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
         analytics.logEvent("UserProfile", null);
         ApiService api = ApiClient.getService();
-        RecyclerView rv = inflate.findViewById(R.id.favsRV);
-        ProgressBar pb = (ProgressBar) inflate.findViewById(R.id.progressBar);
+        RecyclerView rv = view.findViewById(R.id.favsRV);
+        ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBar);
         // A view made again, as on return from the back stack, fetches the list afresh.
         products.clear();
 
@@ -119,7 +119,7 @@ public class FavoritesFragment extends Fragment {
             });
         }
 
-        return inflate;
+        return view;
     }
 
 

@@ -18,7 +18,6 @@ import ir.valsanor.fiza.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class HomeFragment extends Fragment {
 
@@ -34,9 +33,9 @@ public class HomeFragment extends Fragment {
         adapter.addFragment(CategoryFragment.newInstance("12059", "men"), "مردانه");
         adapter.addFragment(CategoryFragment.newInstance("2226", "women"), "زنانه");
 
-        Map<String, String> s = new HashMap<>();
-        s.put("tag", "19710");
-        adapter.addFragment(ProductListFragment.newInstance((HashMap<String, String>) s, null), "حراج");
+        HashMap<String, String> saleQuery = new HashMap<>();
+        saleQuery.put("tag", "19710");
+        adapter.addFragment(ProductListFragment.newInstance(saleQuery, null), "حراج");
 
         adapter.addFragment(ProductListFragment.newInstance(null, null), "جدیدترین");
 

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -134,7 +133,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         final HashMap<String, String> Query = (HashMap<String, String>) getArguments().getSerializable("Query");
         if (Query != null) {
 
-            for (String key : (Set<String>) Query.keySet()) {
+            for (String key : Query.keySet()) {
                 queryParams.put(key, Query.get(key));
             }
         }
@@ -372,7 +371,7 @@ public class ProductListFragment extends Fragment implements SwipeRefreshLayout.
         final HashMap<String, String> Query = (HashMap<String, String>) getArguments().getSerializable("Query");
         if (Query != null) {
 
-            for (String key : (Set<String>) Query.keySet()) {
+            for (String key : Query.keySet()) {
                 queryParams.put(key, Query.get(key));
             }
         }
